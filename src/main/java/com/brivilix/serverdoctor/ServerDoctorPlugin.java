@@ -1,5 +1,15 @@
 package com.brivilix.serverdoctor;
 
+import com.brivilix.serverdoctor.commands.AbstractCommand;
+import com.brivilix.serverdoctor.commands.AuditCommand;
+import com.brivilix.serverdoctor.commands.BenchmarkCommand;
+import com.brivilix.serverdoctor.commands.ConfigValidateCommand;
+import com.brivilix.serverdoctor.commands.CrashCommand;
+import com.brivilix.serverdoctor.commands.DoctorCommand;
+import com.brivilix.serverdoctor.commands.EntityCheckCommand;
+import com.brivilix.serverdoctor.commands.LagCommand;
+import com.brivilix.serverdoctor.commands.ProfileCommand;
+import com.brivilix.serverdoctor.commands.SecurityCommand;
 import com.brivilix.serverdoctor.commands.ToolmetryCommand;
 import com.brivilix.serverdoctor.config.ConfigurationManager;
 import com.brivilix.serverdoctor.config.MessageManager;
@@ -268,15 +278,29 @@ public final class ServerDoctorPlugin extends JavaPlugin {
     // ─── Command Registration ─────────────────────────────────────────────────
 
     private void registerCommands() {
-        ToolmetryCommand toolmetryCommand = new ToolmetryCommand(this);
-        // getCommand returns null unless plugin.yml declares "tm". The same object handles both
-        // execution and tab completion.
-        PluginCommand cmd = getCommand("tm");
+        registerCommand("tm", new ToolmetryCommand(this));
+        // The standalone commands. entitycheck also answers to chunkscan and cscan, which its label
+        // check reads.
+        registerCommand("audit", new AuditCommand(this));
+        registerCommand("doctor", new DoctorCommand(this));
+        registerCommand("lag", new LagCommand(this));
+        registerCommand("security", new SecurityCommand(this));
+        registerCommand("crash", new CrashCommand(this));
+        registerCommand("benchmark", new BenchmarkCommand(this));
+        registerCommand("configvalidate", new ConfigValidateCommand(this));
+        registerCommand("entitycheck", new EntityCheckCommand(this));
+        registerCommand("profile", new ProfileCommand(this));
+    }
+
+    private void registerCommand(String name, AbstractCommand handler) {
+        // getCommand returns null unless plugin.yml declares the command. The same object handles
+        // both execution and tab completion.
+        PluginCommand cmd = getCommand(name);
         if (cmd != null) {
-            cmd.setExecutor(toolmetryCommand);
-            cmd.setTabCompleter(toolmetryCommand);
+            cmd.setExecutor(handler);
+            cmd.setTabCompleter(handler);
         } else {
-            getLogger().severe("Could not register /tm command — plugin.yml missing 'tm' command entry!");
+            getLogger().severe("Could not register /" + name + " command — plugin.yml missing '" + name + "' command entry!");
         }
     }
 

@@ -36,7 +36,7 @@ public class CrashCommand extends AbstractCommand {
 
         if (args[0].equalsIgnoreCase("analyze")) {
             if (args.length < 2) {
-                plugin.getMessageManager().send(sender, "general.usage", "usage", "/crash analyze <id|latest|log>");
+                plugin.getMessageManager().send(sender, "general.usage", "usage", "/crash analyze <id|log>");
                 return true;
             }
             String id = args[1];

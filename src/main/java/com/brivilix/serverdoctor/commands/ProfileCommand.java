@@ -35,7 +35,6 @@ public class ProfileCommand extends AbstractCommand {
         }
 
         // start
-        plugin.getMessageManager().send(sender, "general.task-started");
         // This key is separate from the lag and security keys, so a profile can run alongside
         // those commands.
         String taskKey = "profile:" + sender.getName();
@@ -43,6 +42,7 @@ public class ProfileCommand extends AbstractCommand {
             plugin.getMessageManager().send(sender, "general.already-running");
             return true;
         }
+        plugin.getMessageManager().send(sender, "general.task-started");
         plugin.getAsyncExecutor().execute(() -> {
             try {
                 // A missing module is skipped and the other one still runs; unlike the other

@@ -27,11 +27,7 @@ import com.brivilix.serverdoctor.commands.tools.WhitelistCommand;
 import com.brivilix.serverdoctor.commands.tools.WorldInfoCommand;
 import com.brivilix.serverdoctor.models.AuditResult;
 import com.brivilix.serverdoctor.models.BenchmarkResult;
-import com.brivilix.serverdoctor.models.ConfigIssue;
 import com.brivilix.serverdoctor.models.CrashAnalysisResult;
-import com.brivilix.serverdoctor.models.LagIssue;
-import com.brivilix.serverdoctor.models.PluginIssue;
-import com.brivilix.serverdoctor.models.SecurityIssue;
 import com.brivilix.serverdoctor.modules.audit.ServerAuditModule;
 import com.brivilix.serverdoctor.modules.benchmark.BenchmarkModule;
 import com.brivilix.serverdoctor.modules.config.ConfigValidatorModule;
@@ -175,7 +171,6 @@ public class ToolmetryCommand extends AbstractCommand {
             plugin.getMessageManager().send(sender, "general.already-running");
             return;
         }
-        plugin.getMessageManager().send(sender, "audit.start");
         // The audit runs on the plugin's async executor, so a long scan does not hold up the
         // calling thread. The command returns as soon as the task is queued.
         plugin.getAsyncExecutor().execute(() -> {
@@ -205,7 +200,6 @@ public class ToolmetryCommand extends AbstractCommand {
             plugin.getMessageManager().send(sender, "general.already-running");
             return;
         }
-        plugin.getMessageManager().send(sender, "doctor.start");
         plugin.getAsyncExecutor().execute(() -> {
             try {
                 doctor.scan(sender);
@@ -230,7 +224,6 @@ public class ToolmetryCommand extends AbstractCommand {
             plugin.getMessageManager().send(sender, "general.already-running");
             return;
         }
-        plugin.getMessageManager().send(sender, "lag.start");
         plugin.getAsyncExecutor().execute(() -> {
             try {
                 lag.scan(sender);
@@ -250,12 +243,11 @@ public class ToolmetryCommand extends AbstractCommand {
             sec.sendReport(sender, sec.getLastIssues(), sec.getLastScore());
             return;
         }
-        String taskKey = "sec:" + sender.getName();
+        String taskKey = "security:" + sender.getName();
         if (!plugin.getTaskManager().tryStart(taskKey)) {
             plugin.getMessageManager().send(sender, "general.already-running");
             return;
         }
-        plugin.getMessageManager().send(sender, "security.start");
         plugin.getAsyncExecutor().execute(() -> {
             try {
                 sec.scan(sender);
@@ -345,12 +337,11 @@ public class ToolmetryCommand extends AbstractCommand {
             bench.sendReport(sender, last);
             return;
         }
-        String taskKey = "bm:" + sender.getName();
+        String taskKey = "bench:" + sender.getName();
         if (!plugin.getTaskManager().tryStart(taskKey)) {
             plugin.getMessageManager().send(sender, "general.already-running");
             return;
         }
-        plugin.getMessageManager().send(sender, "benchmark.start");
         plugin.getAsyncExecutor().execute(() -> {
             try {
                 bench.run(sender);
@@ -366,7 +357,7 @@ public class ToolmetryCommand extends AbstractCommand {
             plugin.getMessageManager().send(sender, "general.module-disabled");
             return;
         }
-        String taskKey = "cv:" + sender.getName();
+        String taskKey = "config:" + sender.getName();
         if (!plugin.getTaskManager().tryStart(taskKey)) {
             plugin.getMessageManager().send(sender, "general.already-running");
             return;
@@ -493,34 +484,7 @@ public class ToolmetryCommand extends AbstractCommand {
         plugin.getMessageManager().send(sender, "reports.generating");
         plugin.getAsyncExecutor().execute(() -> {
             try {
-                ServerAuditModule audit = (ServerAuditModule) plugin.getModuleManager().getModule("ServerAudit");
-                AuditResult auditResult = audit != null ? audit.getLastResult() : null;
-                // When no audit result exists yet, one is run here with a null sender so the
-                // report still has audit data. The other modules' last results are used as they
-                // stand and may be empty if those scans never ran.
-                if (auditResult == null && audit != null) auditResult = audit.runAudit(null);
-                PluginDoctorModule doctor = (PluginDoctorModule) plugin.getModuleManager().getModule("PluginDoctor");
-                List<PluginIssue> pluginIssues =
-                        doctor != null ? doctor.getLastIssues() : List.of();
-                ConfigValidatorModule cv = (ConfigValidatorModule) plugin.getModuleManager().getModule("ConfigValidator");
-                List<ConfigIssue> configIssues =
-                        cv != null ? cv.getLastIssues() : List.of();
-                LagAnalyzerModule lag = (LagAnalyzerModule) plugin.getModuleManager().getModule("LagAnalyzer");
-                List<LagIssue> lagIssues =
-                        lag != null ? lag.getLastIssues() : List.of();
-                SecurityScannerModule sec = (SecurityScannerModule) plugin.getModuleManager().getModule("SecurityScanner");
-                List<SecurityIssue> secIssues =
-                        sec != null ? sec.getLastIssues() : List.of();
-                CrashAnalyzerModule crash = (CrashAnalyzerModule) plugin.getModuleManager().getModule("CrashAnalyzer");
-                List<CrashAnalysisResult> crashes =
-                        crash != null ? crash.getLastResults() : List.of();
-                BenchmarkModule bench = (BenchmarkModule) plugin.getModuleManager().getModule("Benchmark");
-                BenchmarkResult benchResult =
-                        bench != null ? bench.getLastResult() : null;
-
-                // When a module is not registered, the report gets null for audit and benchmark
-                // and an empty list for each of the other sections.
-                File report = plugin.getReportService().generateReport(auditResult, pluginIssues, configIssues, lagIssues, secIssues, crashes, benchResult);
+                File report = plugin.getReportService().generateReport();
                 plugin.getMessageManager().send(sender, "reports.generated", "file", report.getAbsolutePath());
             } catch (Throwable t) {
                 plugin.getMessageManager().send(sender, "general.task-failed", "error", t.getMessage());
@@ -709,6 +673,10 @@ public class ToolmetryCommand extends AbstractCommand {
                 case "rain" -> { return filter(args[1], "storm", "all"); }
                 case "opmanager" -> { return filter(args[1], "list", "add", "remove"); }
                 case "motd" -> { return filter(args[1], "set"); }
+                // These tools take their player as the first argument.
+                case "fly", "god", "vanish", "heal", "feed", "tphere", "invclear", "playerinfo", "ping" -> {
+                    return filter(args[1], allAndOnlinePlayers());
+                }
             }
         }
         if (args.length == 3) {
@@ -718,15 +686,11 @@ public class ToolmetryCommand extends AbstractCommand {
                 // results.
                 return filter(args[2], "log", "1", "2", "3", "4", "5");
             }
-            // For these subcommands the third token is completed with "all" plus the names of
-            // online players. Whitelist and opmanager below get online names without "all".
-            if (sub.equals("gamemode") || sub.equals("fly") || sub.equals("god") ||
-                sub.equals("vanish") || sub.equals("heal") || sub.equals("feed") ||
-                sub.equals("tphere") || sub.equals("invclear") || sub.equals("playerinfo") ||
-                sub.equals("ping")) {
-                List<String> opts = new ArrayList<>(List.of("all"));
-                for (Player p : Bukkit.getOnlinePlayers()) opts.add(p.getName());
-                return filter(args[2], opts);
+            // Gamemode takes its player second, so the third token is completed with "all" plus
+            // the names of online players. Whitelist and opmanager below get online names without
+            // "all".
+            if (sub.equals("gamemode")) {
+                return filter(args[2], allAndOnlinePlayers());
             }
             if ((sub.equals("whitelist") || sub.equals("opmanager")) &&
                 (args[1].equalsIgnoreCase("add") || args[1].equalsIgnoreCase("remove"))) {
@@ -741,6 +705,12 @@ public class ToolmetryCommand extends AbstractCommand {
         // An empty list rather than null, so Bukkit does not fall back to suggesting online player
         // names.
         return List.of();
+    }
+
+    private List<String> allAndOnlinePlayers() {
+        List<String> opts = new ArrayList<>(List.of("all"));
+        for (Player p : Bukkit.getOnlinePlayers()) opts.add(p.getName());
+        return opts;
     }
 
     /**

@@ -2,11 +2,15 @@ package com.brivilix.serverdoctor.config;
 
 import com.brivilix.serverdoctor.ServerDoctorPlugin;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -47,7 +51,10 @@ public class ConfigurationManager {
      * with new instances, so callers that kept an earlier object keep the old values. Callers that
      * ask the getters again see the new ones.
      */
-    public void load() {
+    public void load() throws IOException, InvalidConfigurationException {
+        // Bukkit's getConfig only logs a YAML syntax error and returns an empty configuration, so
+        // the file is parsed here first to let the error reach the caller's recovery.
+        new YamlConfiguration().load(new File(plugin.getDataFolder(), "config.yml"));
         // Bukkit's getConfig returns the plugin's in-memory copy. Edits on disk show up here only
         // if the configuration was reloaded before this call.
         FileConfiguration config = plugin.getConfig();

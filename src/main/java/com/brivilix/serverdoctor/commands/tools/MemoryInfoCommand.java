@@ -33,21 +33,23 @@ public class MemoryInfoCommand extends AbstractCommand {
         final long max = rt.maxMemory() / (1024 * 1024);
         final long free = max - used;
         final double pct = max > 0 ? (used * 100.0 / max) : 0;
+        // Memory bands: high usage is red.
+        final String color = pct >= 80 ? "red" : pct >= 60 ? "gold" : pct >= 40 ? "yellow" : "green";
 
         sender.sendMessage(plugin.getMessageManager().renderRaw("<gradient:#7b2ff7:#f107a3><bold>══════ Memory Info ══════</bold></gradient>"));
         sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>Used:</gray> <white>" + used + " MB</white>"));
         sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>Allocated:</gray> <white>" + total + " MB</white>"));
         sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>Max (-Xmx):</gray> <white>" + max + " MB</white>"));
         sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>Free (max - used):</gray> <green>" + free + " MB</green>"));
-        sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>Usage:</gray> " + FormatUtil.scoreColor(pct)
-            + FormatUtil.formatPercent(pct) + "</" + (pct >= 80 ? "red" : pct >= 60 ? "gold" : pct >= 40 ? "yellow" : "green") + ">"));
+        sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>Usage:</gray> <" + color + ">"
+            + FormatUtil.formatPercent(pct) + "</" + color + ">"));
 
         // Visual bar
         final int barLen = 20;
         final int filled = (int) Math.round((pct / 100.0) * barLen);
         final StringBuilder bar = new StringBuilder();
         for (int i = 0; i < barLen; i++) bar.append(i < filled ? "■" : "□");
-        sender.sendMessage(plugin.getMessageManager().renderRaw(FormatUtil.scoreColor(pct) + bar + "</" + (pct >= 80 ? "red" : pct >= 60 ? "gold" : pct >= 40 ? "yellow" : "green") + ">"));
+        sender.sendMessage(plugin.getMessageManager().renderRaw("<" + color + ">" + bar + "</" + color + ">"));
 
         // Heap/Non-heap
         sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>Heap init:</gray> <white>" + FormatUtil.formatBytes(heap.getInit()) + "</white>"));

@@ -4,7 +4,6 @@ import com.brivilix.serverdoctor.ServerDoctorPlugin;
 import com.brivilix.serverdoctor.commands.AbstractCommand;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,8 +64,9 @@ public class MotdCommand extends AbstractCommand {
     private String readMotd(final Path propsFile) {
         try {
             final java.util.Properties props = new java.util.Properties();
-            try (final InputStream is = Files.newInputStream(propsFile)) {
-                props.load(is);
+            // Read as UTF-8, the encoding writeMotd uses.
+            try (final java.io.Reader reader = Files.newBufferedReader(propsFile, StandardCharsets.UTF_8)) {
+                props.load(reader);
             }
             return props.getProperty("motd", "A Minecraft Server");
         } catch (IOException e) {

@@ -45,8 +45,9 @@ public class PlayerInfoCommand extends AbstractCommand {
         PlayerInventory inv = target.getInventory();
         int usedSlots = 0;
         // Empty slots can come back as null or as air, and both count as free. Any non-air stack
-        // counts as one slot whatever its amount.
-        for (ItemStack item : inv.getContents()) if (item != null && !item.getType().isAir()) usedSlots++;
+        // counts as one slot whatever its amount. Only the 36 storage slots count; armour and
+        // off-hand are left out.
+        for (ItemStack item : inv.getStorageContents()) if (item != null && !item.getType().isAir()) usedSlots++;
 
         // getMaxHealth is only the fallback. The attribute value replaces it when the lookup
         // succeeds.

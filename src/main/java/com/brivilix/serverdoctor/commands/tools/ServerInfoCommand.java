@@ -47,7 +47,7 @@ public class ServerInfoCommand extends AbstractCommand {
         sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>Java:</gray> <white>" + System.getProperty("java.version") + "</white>"));
         sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>OS:</gray> <white>" + System.getProperty("os.name") + " " + System.getProperty("os.arch") + "</white>"));
         sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>CPU cores:</gray> <white>" + rt.availableProcessors() + "</white>"));
-        sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>Memory:</gray> <white>" + used + "MB / " + max + "MB</white> " + FormatUtil.scoreColor(memPct).replace("<", "") + "(" + FormatUtil.formatPercent(memPct) + ")"));
+        sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>Memory:</gray> <white>" + used + "MB / " + max + "MB</white> <gray>(" + FormatUtil.formatPercent(memPct) + ")</gray>"));
         sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>TPS:</gray> <white>" + FormatUtil.formatTps(tps[0]) + " / " + FormatUtil.formatTps(tps[1]) + " / " + FormatUtil.formatTps(tps[2]) + "</white>"));
         sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>MSPT:</gray> <white>" + FormatUtil.formatMspt(mspt) + "ms</white>"));
         sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>Players:</gray> <white>" + players + " online</white>"));

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
+import org.bukkit.GameMode;
 import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -76,8 +77,8 @@ public class WorldInfoCommand extends AbstractCommand {
         String gamemode = "unknown";
         // Any exception or null result leaves "unknown", so the rest of the report still prints.
         try {
-            String val = target.getGameRuleValue("defaultGamemode");
-            if (val != null) gamemode = val;
+            GameMode mode = Bukkit.getDefaultGameMode();
+            if (mode != null) gamemode = mode.name();
         } catch (Throwable ignored) {}
         sender.sendMessage(plugin.getMessageManager().renderRaw(
             "<gray>Gamemode:</gray> <white>" + gamemode + "</white>"));

@@ -371,11 +371,12 @@ public class ServerAuditModule extends AbstractModule {
             try {
                 String api = p.getDescription().getAPIVersion();
                 if (api != null && !api.isBlank()) {
-                    // Only the first dot-separated part is compared, so "1.20" gives 1 and is
-                    // counted. A null or blank value is skipped, and a non-numeric first part
-                    // throws into the catch below, so that plugin is not counted.
-                    int apiMajor = Integer.parseInt(api.split("\\.")[0]);
-                    if (apiMajor < 4) {
+                    // Versions below 1.13 are legacy: "1.12" is counted, "1.13" and "1.20" are not.
+                    // A null or blank value is skipped, and a non-numeric part throws into the
+                    // catch below, so that plugin is not counted.
+                    String[] parts = api.split("\\.");
+                    int apiMajor = Integer.parseInt(parts[0]);
+                    if (apiMajor < 1 || apiMajor == 1 && (parts.length < 2 || Integer.parseInt(parts[1]) < 13)) {
                         outdated++;
                     }
                 }

@@ -294,8 +294,12 @@ public class ConfigValidatorModule extends AbstractModule {
             // space.
             int indent = line.length() - line.stripLeading().length();
             String keyPart = trimmed.split(":", 2)[0].trim();
-            // List entries such as "- name: x" are not treated as keys.
-            if (keyPart.startsWith("-")) continue;
+            // List entries such as "- name: x" are not treated as keys, but each one starts a new
+            // item, so the keys seen under the previous item are cleared.
+            if (keyPart.startsWith("-")) {
+                seen.keySet().removeIf(k -> k > indent);
+                continue;
+            }
 
             // Remove quotes
             if (keyPart.startsWith("\"") && keyPart.endsWith("\"") ||
@@ -493,7 +497,7 @@ public class ConfigValidatorModule extends AbstractModule {
         try {
             if (s.contains(":")) {
                 String[] parts = s.split(":", 2);
-                Enchantment.getByKey(new NamespacedKey(parts[0].toLowerCase(), parts[1].toLowerCase()));
+                return Enchantment.getByKey(new NamespacedKey(parts[0].toLowerCase(), parts[1].toLowerCase())) != null;
             }
             Enchantment.getByKey(new NamespacedKey("minecraft", s.toLowerCase()));
             // Also try via name matching

@@ -224,15 +224,14 @@ public class PluginDoctorModule extends AbstractModule {
                 if (api != null && !api.isBlank()) {
                     // Very lightweight heuristic - flag suspiciously old declared API
                     try {
-                        // Only the integer before the first dot is compared, and a leading part
-                        // below 4 is flagged. For example, "3.2" gives 3 and is flagged, while "4"
-                        // gives 4 and is not. A non-numeric leading part throws and falls into the
-                        // catch below.
-                        int major = Integer.parseInt(api.split("\\.")[0]);
-                        if (major < 4) { // legacy Spigot-era
+                        // Versions below 1.13 are flagged: "1.12" is, "1.13" and "1.20" are not. A
+                        // non-numeric part throws and falls into the catch below.
+                        String[] parts = api.split("\\.");
+                        int major = Integer.parseInt(parts[0]);
+                        if (major < 1 || major == 1 && (parts.length < 2 || Integer.parseInt(parts[1]) < 13)) { // legacy Spigot-era
                             issues.add(new PluginIssue(p.getName(), PluginIssue.Type.INCOMPATIBLE_VERSION, Severity.WARN,
                                     "Plugin targets legacy API version " + api + ".",
-                                    "Update to a version targeting API 1.13+ (4.x).", null));
+                                    "Update to a version targeting API 1.13+.", null));
                         }
                     } catch (Throwable ignored) {
                         // Unparseable versions are ignored

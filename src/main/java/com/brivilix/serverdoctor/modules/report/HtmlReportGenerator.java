@@ -384,7 +384,7 @@ public class HtmlReportGenerator {
             sb.append("  data: { labels: ['TPS 1m','TPS 5m','TPS 15m','MSPT','Memory %'],\n");
             // Memory percent is rounded to one decimal. The TPS and MSPT values are appended
             // unrounded.
-            sb.append("    datasets: [{ label: 'Value', data: [").append(audit.getMetrics().getTps1m()).append(",").append(audit.getMetrics().getTps5m()).append(",").append(audit.getMetrics().getTps15m()).append(",").append(audit.getMetrics().getMspt()).append(",").append(String.format("%.1f", audit.getMetrics().getMemoryUsagePercent())).append("],\n");
+            sb.append("    datasets: [{ label: 'Value', data: [").append(audit.getMetrics().getTps1m()).append(",").append(audit.getMetrics().getTps5m()).append(",").append(audit.getMetrics().getTps15m()).append(",").append(audit.getMetrics().getMspt()).append(",").append(String.format(Locale.ROOT, "%.1f", audit.getMetrics().getMemoryUsagePercent())).append("],\n");
             sb.append("      backgroundColor: ['rgba(46,204,113,0.6)','rgba(46,204,113,0.6)','rgba(46,204,113,0.6)','rgba(241,196,15,0.6)','rgba(231,76,60,0.6)'] }] },\n");
             sb.append("  options: { responsive: true }\n");
             sb.append("});\n");
@@ -410,7 +410,7 @@ public class HtmlReportGenerator {
                 for (BenchmarkResult.BenchmarkTest t : benchmark.getTests()) {
                     if (!first) sb.append(",");
                     first = false;
-                    sb.append(String.format("%.1f", t.getScore()));
+                    sb.append(String.format(Locale.ROOT, "%.1f", t.getScore()));
                 }
                 sb.append("], backgroundColor: 'rgba(123,47,247,0.6)' }] },\n");
                 // The y axis tops out at 100, the benchmark score range.

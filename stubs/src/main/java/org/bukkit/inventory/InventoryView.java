@@ -1,0 +1,6 @@
+// Stand-in for Paper's org.bukkit.inventory.InventoryView (what openInventory returns).
+package org.bukkit.inventory;
+
+public interface InventoryView {
+    Inventory getTopInventory();
+}
