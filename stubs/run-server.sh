@@ -11,7 +11,7 @@ folder=${1:-server}
 mkdir -p "$folder/plugins"
 cp "$root"/plugin/target/ServerDoctor-*.jar "$folder/plugins/"
 cd "$folder"
-java -cp "$root/stubs/target/paper-stand-in.jar" standin.WebStandIn 8765 web &
+java -cp "$root/stubs/target/paper-stand-in-all.jar" standin.WebStandIn 8765 web &
 web=$!
 trap 'kill $web 2>/dev/null || true' EXIT
-java -jar "$root/stubs/target/paper-stand-in.jar"
+java -jar "$root/stubs/target/paper-stand-in-all.jar"

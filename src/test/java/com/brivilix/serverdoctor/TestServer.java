@@ -10,6 +10,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Assertions;
@@ -32,19 +34,30 @@ public final class TestServer implements AutoCloseable {
     private TestServer() {
         server = new StandInServer(FOLDER.toFile());
         server.setOutput(lines::add);
+        server.loadPlugins();
         server.loadPlugin(TestServer.class.getClassLoader());
         server.start();
     }
 
-    /** Empties the server folder and writes the given files (path, content, path, content...) first. */
+    /** Empties the server folder, writes the given files (path, content, path, content...) and starts. */
     public static TestServer start(String... files) {
+        clean();
+        for (int i = 0; i + 1 < files.length; i += 2) write(files[i], files[i + 1]);
+        return new TestServer();
+    }
+
+    /** Starts in the server folder as it is, keeping what an earlier server or the test left there. */
+    public static TestServer restart() {
+        return new TestServer();
+    }
+
+    /** Empties the server folder. */
+    public static void clean() {
         try (Stream<Path> all = Files.walk(FOLDER)) {
             all.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(FOLDER)).forEach(p -> p.toFile().delete());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        for (int i = 0; i + 1 < files.length; i += 2) write(files[i], files[i + 1]);
-        return new TestServer();
     }
 
     /** The bundled config.yml with each "from" text replaced by the "to" text after it. */
@@ -56,6 +69,23 @@ public final class TestServer implements AutoCloseable {
                 text = text.replace(replacements[i], replacements[i + 1]);
             }
             return text;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Writes plugins/NAME.jar holding only the given plugin.yml; its main class can be
+     * DummyPlugin, which the jar's class loader finds on the class path.
+     */
+    public static void pluginJar(String name, String pluginYml) {
+        try {
+            Path jar = FOLDER.resolve("plugins/" + name + ".jar");
+            Files.createDirectories(jar.getParent());
+            try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+                out.putNextEntry(new JarEntry("plugin.yml"));
+                out.write(pluginYml.getBytes(StandardCharsets.UTF_8));
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
