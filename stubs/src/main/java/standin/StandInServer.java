@@ -90,6 +90,8 @@ public class StandInServer implements Server {
     private final Set<String> ops = new ConcurrentSkipListSet<>(String.CASE_INSENSITIVE_ORDER);
     private final Set<String> whitelist = new ConcurrentSkipListSet<>(String.CASE_INSENSITIVE_ORDER);
     private final List<JavaPlugin> enabledOrder = new ArrayList<>();
+    /** Class loaders of plug-in jars, closed at shutdown so the jars can be replaced. */
+    private final List<URLClassLoader> jarLoaders = new CopyOnWriteArrayList<>();
 
     // server.properties
     private final boolean onlineMode;
@@ -445,6 +447,7 @@ public class StandInServer implements Server {
                     return own != null ? own : super.getResource(name);
                 }
             };
+            jarLoaders.add(loader);
             URL yml = loader.findResource("plugin.yml");
             if (yml == null) throw new IllegalArgumentException(jar + " has no plugin.yml");
             return load(loader, yml);
@@ -466,7 +469,10 @@ public class StandInServer implements Server {
 
     private JavaPlugin load(ClassLoader loader, URL yml) throws IOException {
         PluginDescriptionFile description;
-        try (InputStream in = yml.openStream()) {
+        // Uncached, so a jar rewritten at the same path is read afresh.
+        java.net.URLConnection connection = yml.openConnection();
+        connection.setUseCaches(false);
+        try (InputStream in = connection.getInputStream()) {
             description = new PluginDescriptionFile(in);
         }
         if (pluginManager.getPlugin(description.getName()) != null)
@@ -567,6 +573,13 @@ public class StandInServer implements Server {
             }
         }
         scheduler.shutdown();
+        for (URLClassLoader loader : jarLoaders) {
+            try {
+                loader.close();
+            } catch (IOException ignored) {
+                // nothing more to release
+            }
+        }
         if (Bukkit.getServer() == this) Bukkit.setServer(null);
         synchronized (this) {
             try {
