@@ -17,16 +17,7 @@ class CrashAndConfigTest {
 
     private static final String SHOP = "name: Shop\nversion: '1.0'\nmain: com.brivilix.serverdoctor.DummyPlugin\napi-version: '1.20'\n";
 
-    /** Restarts, and waits for the crash analysis that runs at start-up so its log line cannot land in later output. */
-    static TestServer restarted() {
-        TestServer s = TestServer.restart();
-        s.await("Crash analysis complete");
-        return s;
-    }
 
-    static List<String> lines(TestServer s) {
-        return List.copyOf(s.output());
-    }
 
     static void crashReport(String name, long ageSeconds, String content) {
         TestServer.write("crash-reports/" + name, content);
@@ -46,15 +37,15 @@ class CrashAndConfigTest {
                 + "Caused by: java.lang.OutOfMemoryError: Java heap space\n\tat foo.Loader.load(plugins/Foo/cache.dat)\n");
         crashReport("crash-old.txt", 300, "Description: old\n\njava.lang.StackOverflowError\n");
         try (TestServer s = TestServer.restart()) {
-            assertEquals(List.of("══════ Crash Analyzer ══════", "No crash reports found."), lines(s.run("tm crash list")),
+            assertEquals(List.of("══════ Crash Analyzer ══════", "No crash reports found."), s.run("tm crash list").output(),
                     "nothing analyzed yet");
             s.run("tm crash all").await("Crash analysis complete");
             List<String> list = List.of("══════ Crash Analyzer ══════", "Available Crash Reports:",
                     "1. crash-new.txt (responsible: ServerDoctor, confidence: 80%)",
                     "2. crash-mid.txt (responsible: Foo, confidence: 60%)");
-            assertEquals(list, lines(s).subList(1, 5), "newest first, history-size 2:\n" + s.text());
-            assertEquals(list, lines(s.run("tm crash list")));
-            assertEquals(list, lines(s.run("crash")));
+            assertEquals(list, s.output().subList(1, 5), "newest first, history-size 2:\n" + s.text());
+            assertEquals(list, s.run("tm crash list").output());
+            assertEquals(list, s.run("crash").output());
 
             assertEquals(List.of("══════ Crash Analyzer ══════", "File: crash-mid.txt",
                     "Root cause: Caused by: java.lang.OutOfMemoryError: Java heap space", "Responsible: Foo", "Confidence: 60%",
@@ -62,20 +53,20 @@ class CrashAndConfigTest {
                     "  → Increase -Xmx in your startup flags (e.g., -Xmx4G or -Xmx8G).",
                     "  → Identify memory-heavy plugins with /doctor.",
                     "  → Consider using Aikar's flags for better GC performance: https://mcflags.emc.gs"),
-                    lines(s.run("tm crash analyze 2")));
+                    s.run("tm crash analyze 2").output());
             assertEquals("Root cause: java.lang.NullPointerException: Cannot invoke \"String.length()\"",
-                    lines(s.run("crash analyze 1")).get(2));
-            assertEquals(List.of("Invalid ID. Use /tm crash list."), lines(s.run("tm crash analyze 3")));
-            assertEquals(List.of("Invalid ID. Use a number."), lines(s.run("tm crash analyze x")));
-            assertEquals(List.of("Invalid crash ID. Use /crash list to see available reports."), lines(s.run("crash analyze 0")));
-            assertEquals(List.of("Usage: /tm crash analyze <id|log>"), lines(s.run("tm crash analyze")));
+                    s.run("crash analyze 1").output().get(2));
+            assertEquals(List.of("Invalid ID. Use /tm crash list."), s.run("tm crash analyze 3").output());
+            assertEquals(List.of("Invalid ID. Use a number."), s.run("tm crash analyze x").output());
+            assertEquals(List.of("Invalid crash ID. Use /crash list to see available reports."), s.run("crash analyze 0").output());
+            assertEquals(List.of("Usage: /tm crash analyze <id|log>"), s.run("tm crash analyze").output());
 
             // The stand-in server creates logs/latest.log empty at start; its lines go to the test.
             Files.writeString(Path.of("logs/latest.log"), "[10:00:00 INFO]: Done\n[10:00:01 ERROR]: Could not pass event\n"
                     + "java.lang.IllegalStateException: boom\n[10:00:02 INFO]: fine\n", StandardOpenOption.APPEND);
             s.run("tm crash analyze log").await("Summary: ");
             assertEquals(List.of("══════ Crash Analyzer ══════", "File: latest.log", "Root cause: [10:00:01 ERROR]: Could not pass event",
-                    "Responsible: Unknown", "Confidence: 50%", "Summary: 2 error lines detected in latest.log"), lines(s));
+                    "Responsible: Unknown", "Confidence: 50%", "Summary: 2 error lines detected in latest.log"), s.output());
         }
     }
 
@@ -86,9 +77,9 @@ class CrashAndConfigTest {
         TestServer.write("plugins/Shop/config.yml", "enabled: \"yes\"\nicon-material: NOT_A_BLOCK\nreward-item: diamond\namount: 5\n");
         TestServer.write("plugins/Shop/good.yml", "enabled: true\nshop:\n  block: STONE\n  count: 3\n");
         TestServer.write("plugins/Shop/data/broken.yml", "items:\n  a: [1, 2\n  b: 2\n");
-        try (TestServer s = restarted()) {
+        try (TestServer s = TestServer.restart()) {
             s.run("tm config Shop").await("ServerDoctor » Completed in");
-            List<String> out = lines(s);
+            List<String> out = s.output();
             assertEquals(List.of("ServerDoctor » Validating configuration files...", "══════ Config Validator ══════",
                     "Found 3 issue(s) in 2 file(s)."), out.subList(0, 3));
             assertTrue(out.contains("• config.yml:1 [WRONG_TYPE] Incorrect type for enabled: expected boolean, got string"), s.text());
@@ -97,7 +88,7 @@ class CrashAndConfigTest {
             assertFalse(s.text().contains("good.yml"), s.text());
 
             s.run("tm config Nope").await("Task failed");
-            assertEquals(List.of("ServerDoctor » Task failed: Plugin not found: Nope"), lines(s));
+            assertEquals(List.of("ServerDoctor » Task failed: Plugin not found: Nope"), s.output());
         }
     }
 
@@ -111,9 +102,9 @@ class CrashAndConfigTest {
         TestServer.write("plugins/Bank/cache/broken.yml", "a: [1\n");
         TestServer.write("plugins/ServerDoctor/config.yml",
                 TestServer.config("skip-patterns: ''", "skip-patterns: '/cache/, /ServerDoctor/'"));
-        try (TestServer s = restarted()) {
+        try (TestServer s = TestServer.restart()) {
             s.run("configvalidate").await("Config validation complete");
-            List<String> out = lines(s);
+            List<String> out = s.output();
             assertTrue(out.contains("• config.yml:1 [WRONG_TYPE] Incorrect type for use-vault: expected boolean, got integer"), s.text());
             assertTrue(out.contains("• config.yml:1 [WRONG_TYPE] Incorrect type for enabled: expected boolean, got string"), s.text());
             assertFalse(s.text().contains("broken.yml"), s.text());

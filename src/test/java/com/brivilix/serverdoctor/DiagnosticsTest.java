@@ -14,35 +14,20 @@ class DiagnosticsTest {
     private static final String WORLDS = "world: {chunks: 10, entities: {ZOMBIE: 3, COW: 2, DROPPED_ITEM: 4, VILLAGER: 1,"
             + " EXPERIENCE_ORB: 2}, tile-entities: {HOPPER: 3}}\nnether: {chunks: 2, entities: {ZOMBIE: 5}}\n";
 
-    /** Starts, and waits for the crash analysis that runs at start-up so that its log line cannot land in later output. */
-    static TestServer start(String... files) {
-        TestServer s = TestServer.start(files);
-        s.await("Crash analysis complete");
-        return s;
-    }
 
-    static TestServer restarted() {
-        TestServer s = TestServer.restart();
-        s.await("Crash analysis complete");
-        return s;
-    }
 
-    /** A copy of the lines printed since the last run (the live view breaks when more lines arrive). */
-    static List<String> lines(TestServer s) {
-        return List.copyOf(s.output());
-    }
 
     @Test
     void auditThenShowAndRecommendations() {
-        try (TestServer s = start("server.properties", "online-mode=false\nenable-rcon=true\nview-distance=12\n",
+        try (TestServer s = TestServer.start("server.properties", "online-mode=false\nenable-rcon=true\nview-distance=12\n",
                 "worlds.yml", WORLDS)) {
-            assertEquals(List.of("No audit data yet. Run /tm audit first."), lines(s.run("tm audit show")));
+            assertEquals(List.of("No audit data yet. Run /tm audit first."), s.run("tm audit show").output());
             assertEquals(List.of("ServerDoctor » No audit data yet.", "Run /audit to perform a new audit."),
-                    lines(s.run("audit show")));
-            assertEquals(List.of("No audit data available. Run /audit first."), lines(s.run("audit recommendations")));
+                    s.run("audit show").output());
+            assertEquals(List.of("No audit data available. Run /audit first."), s.run("audit recommendations").output());
 
             s.run("tm audit").await("Server audit complete");
-            List<String> report = lines(s);
+            List<String> report = s.output();
             assertEquals("ServerDoctor » Running server audit...", report.get(0));
             assertTrue(report.contains("Sec  ■■■■■■□□□□  55"), "offline mode -30, RCON -15:\n" + s.text());
             String facts = s.await("Plugins: ");
@@ -51,9 +36,9 @@ class DiagnosticsTest {
                     && report.contains("⚠ High view distance"), s.text());
             String overall = s.await("Overall: ");
 
-            List<String> shown = lines(s.run("tm audit show"));
+            List<String> shown = s.run("tm audit show").output();
             assertTrue(shown.contains(overall) && shown.contains(facts), s.text());
-            List<String> recs = lines(s.run("audit recommendations"));
+            List<String> recs = s.run("audit recommendations").output();
             assertEquals("Recommendations:", recs.get(0));
             assertEquals("[CRITICAL] Offline mode enabled", recs.get(1));
             assertTrue(recs.get(2).startsWith("  → Enable online-mode in server.properties"), recs.get(2));
@@ -66,7 +51,7 @@ class DiagnosticsTest {
         TestServer.clean();
         TestServer.pluginJar("Dummy", "name: Dummy\nversion: '0.1'\nmain: com.brivilix.serverdoctor.DummyPlugin\n"
                 + "api-version: '1.12'\ndepend: [Vault]\nsoftdepend: [PlaceholderAPI]\n");
-        try (TestServer s = restarted()) {
+        try (TestServer s = TestServer.restart()) {
             s.run("tm doctor").await("Plugin Doctor scan complete");
             assertEquals(List.of("ServerDoctor » Scanning plugins...", "══════ Plugin Doctor ══════",
                     "Found 4 issue(s) in 1 plugin(s).",
@@ -74,15 +59,15 @@ class DiagnosticsTest {
                     "  → Install the Vault plugin or remove Dummy.",
                     "• Dummy [MISSING_SOFT_DEPENDENCY] Optional soft dependency is missing: PlaceholderAPI",
                     "  → Install PlaceholderAPI for additional Dummy features (optional).",
-                    "• Dummy [DISABLED] Plugin is currently disabled."), lines(s).subList(0, 8));
-            assertTrue(lines(s).contains("• Dummy [INCOMPATIBLE_VERSION] Plugin targets legacy API version 1.12."), s.text());
-            assertTrue(lines(s.run("doctor report")).contains("Found 4 issue(s) in 1 plugin(s)."), s.text());
+                    "• Dummy [DISABLED] Plugin is currently disabled."), s.output().subList(0, 8));
+            assertTrue(s.output().contains("• Dummy [INCOMPATIBLE_VERSION] Plugin targets legacy API version 1.12."), s.text());
+            assertTrue(s.run("doctor report").output().contains("Found 4 issue(s) in 1 plugin(s)."), s.text());
         }
     }
 
     @Test
     void lagReportsWorldsOverTheConfiguredThresholds() {
-        try (TestServer s = start("worlds.yml",
+        try (TestServer s = TestServer.start("worlds.yml",
                 "world: {chunks: 10, entities: {VILLAGER: 3, DROPPED_ITEM: 7, ZOMBIE: 1}}\n"
                         + "calm: {chunks: 4, entities: {VILLAGER: 2, DROPPED_ITEM: 3}}\n",
                 "plugins/ServerDoctor/config.yml", TestServer.config(
@@ -96,17 +81,17 @@ class DiagnosticsTest {
             assertTrue(text.contains("Found 2 lag source(s).\n• [WARN] EXCESSIVE_VILLAGERS 3 villagers in world\n"), text);
             assertTrue(text.contains("• [ERROR] DROPPED_ITEMS 7 dropped items in world\n"), "more than twice the limit:\n" + text);
             assertFalse(text.contains(" in calm"), "counts equal to the limit are fine:\n" + text);
-            assertTrue(lines(s.run("lag report")).contains("• [ERROR] DROPPED_ITEMS 7 dropped items in world"), s.text());
+            assertTrue(s.run("lag report").output().contains("• [ERROR] DROPPED_ITEMS 7 dropped items in world"), s.text());
         }
     }
 
     @Test
     void securityReportsRconOfflineModeAndOpsWithScore() {
-        try (TestServer s = start("server.properties",
+        try (TestServer s = TestServer.start("server.properties",
                 "online-mode=false\nenable-rcon=true\nrcon.password=admin\nrcon.port=25599\nserver-ip=127.0.0.1\nwhite-list=true\n",
                 "ops.txt", "Ann\nBen\nCid\nDee\n")) {
             s.run("tm security").await("Security scan complete");
-            List<String> out = lines(s);
+            List<String> out = s.output();
             // 100 - 25 offline - 10 short password - 25 common password - 5 RCON port - 5 ops - 1 toolmetry.admin
             assertEquals("Security Score: 29.0/100", out.get(2), s.text());
             assertEquals("Found 6 issue(s).", out.get(3));
@@ -117,40 +102,40 @@ class DiagnosticsTest {
             assertTrue(out.contains("• [CRITICAL] RCON_WEAK_PASSWORD RCON is enabled with a default/common password: admin"));
             assertTrue(out.contains("• [WARN] RCON_EXPOSED RCON is enabled. If the port is exposed externally, attackers"
                     + " can brute-force the password."));
-            assertTrue(lines(s.run("security report")).contains("Security Score: 29.0/100"));
+            assertTrue(s.run("security report").output().contains("Security Score: 29.0/100"));
         }
     }
 
     @Test
     void scanRunsFourDiagnosticsAndProfileTwo() {
-        try (TestServer s = start("server.properties", "online-mode=false\n")) {
+        try (TestServer s = TestServer.start("server.properties", "online-mode=false\n")) {
             s.run("tm scan");
-            assertEquals("ServerDoctor » Task started. Results will follow.", lines(s).get(0));
+            assertEquals("ServerDoctor » Task started. Results will follow.", s.output().get(0));
             s.await("Security scan complete");
-            List<String> headers = lines(s).stream().filter(l -> l.startsWith("══════")).toList();
+            List<String> headers = s.output().stream().filter(l -> l.startsWith("══════")).toList();
             assertEquals(List.of("══════ Server Audit ══════", "══════ Plugin Doctor ══════", "══════ Lag Analysis ══════",
                     "══════ Security Scan ══════"), headers);
-            assertTrue(lines(s).contains("• [CRITICAL] OFFLINE_MODE Server is in offline mode. Players can log in with"
+            assertTrue(s.output().contains("• [CRITICAL] OFFLINE_MODE Server is in offline mode. Players can log in with"
                     + " any username, bypassing Mojang authentication."), s.text());
 
             s.run("profile");
-            assertEquals("ServerDoctor » Task started. Results will follow.", lines(s).get(0));
+            assertEquals("ServerDoctor » Task started. Results will follow.", s.output().get(0));
             s.await("Lag analysis complete");
             assertEquals(List.of("══════ Server Audit ══════", "══════ Lag Analysis ══════"),
-                    lines(s).stream().filter(l -> l.startsWith("══════")).toList());
-            assertEquals(List.of("Profiling stops automatically after each scan."), lines(s.run("profile stop")));
+                    s.output().stream().filter(l -> l.startsWith("══════")).toList());
+            assertEquals(List.of("Profiling stops automatically after each scan."), s.run("profile stop").output());
         }
     }
 
     @Test
     void benchmarkRunAndResults() {
-        try (TestServer s = start()) {
-            assertEquals(List.of("No benchmark yet. Run /tm benchmark first."), lines(s.run("tm benchmark results")));
-            assertEquals(List.of("No benchmark has been run yet."), lines(s.run("benchmark results")));
-            assertEquals(List.of("No benchmark has been run yet."), lines(s.run("benchmark status")));
+        try (TestServer s = TestServer.start()) {
+            assertEquals(List.of("No benchmark yet. Run /tm benchmark first."), s.run("tm benchmark results").output());
+            assertEquals(List.of("No benchmark has been run yet."), s.run("benchmark results").output());
+            assertEquals(List.of("No benchmark has been run yet."), s.run("benchmark status").output());
 
             s.run("tm benchmark").await("Benchmark complete");
-            List<String> run = lines(s);
+            List<String> run = s.output();
             assertEquals("══════ Benchmark ══════", run.get(1));
             String overall = run.get(2);
             assertTrue(overall.startsWith("Overall Benchmark Score: "), overall);
@@ -158,19 +143,19 @@ class DiagnosticsTest {
             assertEquals(List.of("Memory Allocation", "CPU Throughput", "Entity Enumeration", "Chunk Access",
                     "ItemStack Creation", "Memory Headroom", "Tick Rate", "Tick Latency"), tests);
 
-            assertEquals(run.subList(1, run.size() - 2), lines(s.run("tm benchmark results")), "the stored result");
+            assertEquals(run.subList(1, run.size() - 2), s.run("tm benchmark results").output(), "the stored result");
             String score = overall.substring("Overall Benchmark Score: ".length(), overall.indexOf('/'));
             String duration = run.get(3).substring("Duration: ".length());
-            assertEquals(List.of("Last benchmark score: " + score + " (" + duration + ")"), lines(s.run("benchmark status")));
+            assertEquals(List.of("Last benchmark score: " + score + " (" + duration + ")"), s.run("benchmark status").output());
         }
     }
 
     @Test
     void entityCheckAndChunkScan() {
-        try (TestServer s = start("worlds.yml", WORLDS
+        try (TestServer s = TestServer.start("worlds.yml", WORLDS
                 + "zoo: {chunks: 3, entities: {ZOMBIE: 11, SKELETON: 10, CREEPER: 9, SPIDER: 8, ENDERMAN: 7, WITCH: 6,"
                 + " SLIME: 5, COW: 4, PIG: 3, SHEEP: 2, CHICKEN: 1}}\n")) {
-            List<String> all = lines(s.run("tm entitycheck"));
+            List<String> all = s.run("tm entitycheck").output();
             assertEquals("══════ Entity Check ══════", all.get(0));
             int world = all.indexOf("• world (12):");
             assertEquals(List.of("  - DROPPED_ITEM: 4", "  - ZOMBIE: 3"), all.subList(world + 1, world + 3), s.text());
@@ -180,14 +165,14 @@ class DiagnosticsTest {
             assertFalse(all.contains("  - CHICKEN: 1"));
 
             assertEquals(List.of("══════ Entity Check ══════", "• nether (5 entities):", "  - ZOMBIE: 5"),
-                    lines(s.run("entitycheck NETHER")));
+                    s.run("entitycheck NETHER").output());
 
-            List<String> chunks = lines(s.run("tm chunkscan"));
+            List<String> chunks = s.run("tm chunkscan").output();
             assertEquals("══════ Chunk Scan ══════", chunks.get(0));
             assertTrue(chunks.contains("• world: 10 chunks, 12 entities, 3 tile entities"), s.text());
-            assertEquals(chunks, lines(s.run("chunkscan")), "the alias switches to chunk mode");
+            assertEquals(chunks, s.run("chunkscan").output(), "the alias switches to chunk mode");
             assertEquals(List.of("══════ Chunk Scan ══════", "• nether: 2 chunks, 5 entities, 0 tile entities"),
-                    lines(s.run("cscan nether")));
+                    s.run("cscan nether").output());
         }
     }
 }

@@ -14,6 +14,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
+import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.Assertions;
 
 import standin.StandInServer;
@@ -37,6 +38,12 @@ public final class TestServer implements AutoCloseable {
         server.loadPlugins();
         server.loadPlugin(TestServer.class.getClassLoader());
         server.start();
+        // The crash analysis run at start-up logs a line; waiting for it keeps that line out of
+        // the first command's output.
+        Plugin plugin = server.getPluginManager().getPlugin("ServerDoctor");
+        if (plugin.isEnabled() && ServerDoctorPlugin.getInstance().getConfigurationManager().getModulesConfig().crashAnalyzer.isAutoAnalyze()) {
+            await("Crash analysis complete");
+        }
     }
 
     /** Empties the server folder, writes the given files (path, content, path, content...) and starts. */
@@ -128,7 +135,7 @@ public final class TestServer implements AutoCloseable {
 
     /** The lines printed since the last run. */
     public List<String> output() {
-        return lines.subList(mark, lines.size());
+        return List.copyOf(lines.subList(mark, lines.size()));
     }
 
     /** The lines printed since the last run, as one text. */

@@ -47,7 +47,7 @@ class ToolsTest {
     }
 
     private static void has(TestServer s, String... lines) {
-        List<String> out = List.copyOf(s.output());
+        List<String> out = s.output();
         for (String line : lines) assertTrue(out.contains(line), () -> "No line \"" + line + "\" in:\n" + s.text());
     }
 
