@@ -143,8 +143,10 @@ public final class TestServer implements AutoCloseable {
         return String.join("\n", output());
     }
 
+    /** Shuts the server down; every message key a test reached must have been in messages.yml. */
     @Override
     public void close() {
         server.shutdown();
+        for (String line : lines) Assertions.assertFalse(line.contains("Missing message"), line);
     }
 }
