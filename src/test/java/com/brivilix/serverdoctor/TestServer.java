@@ -135,7 +135,8 @@ public final class TestServer implements AutoCloseable {
 
     /** The lines printed since the last run. */
     public List<String> output() {
-        return List.copyOf(lines.subList(mark, lines.size()));
+        List<String> all = List.copyOf(lines);
+        return all.subList(mark, all.size());
     }
 
     /** The lines printed since the last run, as one text. */
