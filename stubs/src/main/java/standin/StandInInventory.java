@@ -23,8 +23,7 @@ class StandInInventory implements Inventory {
     @Override public int getSize() { return items.length; }
     @Override public synchronized ItemStack getItem(int index) { return items[index]; }
     @Override public synchronized void setItem(int index, ItemStack item) { items[index] = item == null || item.getType().isAir() ? null : item; }
-    @Override public synchronized ItemStack[] getContents() { return items.clone(); }
-    @Override public ItemStack[] getStorageContents() { return getContents(); }
+    @Override public synchronized ItemStack[] getStorageContents() { return items.clone(); }
     @Override public synchronized void clear() { Arrays.fill(items, null); }
     @Override public InventoryHolder getHolder() { return holder; }
 
@@ -32,6 +31,6 @@ class StandInInventory implements Inventory {
     static final class Player extends StandInInventory implements PlayerInventory {
         Player(InventoryHolder holder) { super(holder, 41, Component.text("Inventory")); }
 
-        @Override public ItemStack[] getStorageContents() { return Arrays.copyOf(getContents(), 36); }
+        @Override public ItemStack[] getStorageContents() { return Arrays.copyOf(super.getStorageContents(), 36); }
     }
 }

@@ -71,7 +71,7 @@ final class StandInPlayer extends StandInEntity.Living implements Player {
             ItemStack item = inv.getItem(i);
             if (item != null) server.printFor(name, "  slot " + i + ": " + StandInServer.describe(item));
         }
-        return () -> inv;
+        return new InventoryView() { };
     }
 
     @Override public void closeInventory() {

@@ -45,7 +45,6 @@ final class StandInScheduler implements BukkitScheduler {
         final long period;
         volatile long due;
         volatile boolean cancelled;
-        volatile Thread thread;
 
         Task(Plugin owner, Runnable body, boolean async, long delay, long period) {
             if (owner == null || !owner.isEnabled()) throw new IllegalStateException("Plugin " + owner + " tried to schedule a task while disabled");
@@ -55,11 +54,6 @@ final class StandInScheduler implements BukkitScheduler {
             this.period = period;
             this.due = clock + Math.max(1, delay);
         }
-
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public Thread getThread() { return thread; }
-        @Override public boolean isCancelled() { return cancelled; }
 
         @Override public void cancel() {
             cancelled = true;
@@ -83,18 +77,8 @@ final class StandInScheduler implements BukkitScheduler {
     }
 
     @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return later(plugin, task, false, 0, -1); }
-    @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return later(plugin, task, false, delay, -1); }
-    @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return later(plugin, task, false, delay, Math.max(1, period));
-    }
     @Override public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return later(plugin, task, true, delay, Math.max(1, period));
-    }
-
-    @Override public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        Task t = new Task(plugin, task, true, 0, -1);
-        startAsync(t);
-        return t;
     }
 
     @Override public <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> task) {
@@ -112,13 +96,11 @@ final class StandInScheduler implements BukkitScheduler {
 
     private void startAsync(Task t) {
         pool.execute(() -> {
-            t.thread = Thread.currentThread();
             running.add(t);
             try {
                 t.run();
             } finally {
                 running.remove(t);
-                t.thread = null;
             }
         });
     }

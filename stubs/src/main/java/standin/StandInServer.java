@@ -730,7 +730,7 @@ public class StandInServer implements Server {
             printFor(player.getName(), "clicked outside the inventory (slot " + rawSlot + ")");
             return;
         }
-        InventoryClickEvent event = new InventoryClickEvent(player, top, rawSlot, slot);
+        InventoryClickEvent event = new InventoryClickEvent(player, top, rawSlot);
         pluginManager.callEvent(event);
         if (event.isCancelled()) return;
         ItemStack item = clicked.getItem(slot);

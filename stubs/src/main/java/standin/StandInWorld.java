@@ -98,7 +98,6 @@ final class StandInWorld implements World {
     @Override public boolean isThundering() { return thundering; }
     @Override public void setThundering(boolean value) { thundering = value; }
     @Override public long getSeed() { return seed; }
-    @Override public String getGameRuleValue(String rule) { return null; }
     @Override public boolean getPVP() { return server.pvp; }
     @Override public int getViewDistance() { return server.getViewDistance(); }
     @Override public int getSimulationDistance() { return server.getSimulationDistance(); }

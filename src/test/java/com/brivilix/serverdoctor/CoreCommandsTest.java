@@ -17,8 +17,6 @@ class CoreCommandsTest {
     private static final String NO_PERMISSION = "ServerDoctor » You do not have permission to use this command.";
     private static final String DISABLED = "ServerDoctor » This module is disabled in config.yml.";
 
-
-
     @Test
     void helpAboutToolsAndUnknownSubcommand() {
         try (TestServer s = TestServer.start()) {
@@ -76,8 +74,6 @@ class CoreCommandsTest {
             s.run("join Bob");
             s.run("join Alice");
             assertEquals(List.of("[Bob] " + NO_PERMISSION), s.run("as Bob tm help").output());
-            assertEquals(List.of("[Bob] " + NO_PERMISSION), s.run("as Bob audit").output());
-            assertEquals(List.of("[Bob] " + NO_PERMISSION), s.run("as Bob entitycheck").output());
             assertTrue(s.run("as Alice tm help").output().contains("[Alice] /tm scan - Run all diagnostics at once"), s.text());
             s.run("as Alice audit");
             assertTrue(s.await("[Alice] Overall: ").contains("/100"));

@@ -14,9 +14,6 @@ class DiagnosticsTest {
     private static final String WORLDS = "world: {chunks: 10, entities: {ZOMBIE: 3, COW: 2, DROPPED_ITEM: 4, VILLAGER: 1,"
             + " EXPERIENCE_ORB: 2}, tile-entities: {HOPPER: 3}}\nnether: {chunks: 2, entities: {ZOMBIE: 5}}\n";
 
-
-
-
     @Test
     void auditThenShowAndRecommendations() {
         try (TestServer s = TestServer.start("server.properties", "online-mode=false\nenable-rcon=true\nview-distance=12\n",
@@ -62,6 +59,8 @@ class DiagnosticsTest {
                     "• Dummy [DISABLED] Plugin is currently disabled."), s.output().subList(0, 8));
             assertTrue(s.output().contains("• Dummy [INCOMPATIBLE_VERSION] Plugin targets legacy API version 1.12."), s.text());
             assertTrue(s.run("doctor report").output().contains("Found 4 issue(s) in 1 plugin(s)."), s.text());
+            // Dummy (1.12) is legacy and ServerDoctor (1.20) is not: one legacy plug-in costs the compatibility score 3 points.
+            assertTrue(s.run("tm audit").await("Comp ").endsWith(" 97"), s.text());
         }
     }
 

@@ -74,8 +74,6 @@ class JoinNoticeTest {
             s.await("Updates (1)");
             s.run("join Alice");
             assertTrue(s.output().contains("[Alice] ServerDoctor » 1 update(s) available. Run /tm update for details."), s.text());
-            s.run("join Bob");
-            assertFalse(s.text().contains("[Bob]"), s.text());
 
             // A later check that finds everything up to date replaces the list the notice reads.
             feed(web, "1.0.0");

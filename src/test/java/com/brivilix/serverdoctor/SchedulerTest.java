@@ -3,10 +3,13 @@ package com.brivilix.serverdoctor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+
+import com.brivilix.serverdoctor.models.Severity;
+import com.brivilix.serverdoctor.services.NotificationService;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,7 +38,7 @@ class SchedulerTest {
     }
 
     @Test
-    void lowAuditScoreReachesOnlineAdminsAndConsoleOncePerCooldown() throws Exception {
+    void lowAuditScoreReachesOnlineAdminsAndConsole() {
         try (TestServer s = TestServer.start("ops.txt", "Admin\n", CONFIG,
                 TestServer.config("auto-scan-interval: 60", EVERY_MINUTE, "warn-threshold: 60", "warn-threshold: 101"))) {
             s.run("join Admin");
@@ -47,22 +50,21 @@ class SchedulerTest {
             s.await("[Admin] ServerDoctor » " + notice);
             s.await(l -> l.equals("ServerDoctor » " + notice + " Run /tm audit show for details."), "the console notice");
             assertFalse(s.text().contains("[Bob]"), s.text());
-
-            advance(s, 1200);
-            assumeTrue(score(s.await(AUDITED)) == score, "the same notice text again");
-            settle();
-            assertFalse(s.text().contains("Scheduled audit scored"), s.text());
         }
     }
 
     @Test
-    void minSeverityCriticalHoldsBackANonCriticalNotice() throws Exception {
-        try (TestServer s = TestServer.start(CONFIG, TestServer.config("auto-scan-interval: 60", EVERY_MINUTE,
-                "warn-threshold: 60", "warn-threshold: 101", "min-severity: WARN", "min-severity: CRITICAL"))) {
-            advance(s, 1200);
-            assumeTrue(score(s.await(AUDITED)) >= 40, "a score that is not critical");
-            settle();
-            assertFalse(s.text().contains("Scheduled audit scored"), s.text());
+    void noticesUnderMinSeverityOrRepeatedWithinTheCooldownAreHeldBack() {
+        try (TestServer s = TestServer.start("ops.txt", "Admin\n", CONFIG, TestServer.config("min-severity: WARN", "min-severity: ERROR"))) {
+            s.run("join Admin");
+            NotificationService notices = ServerDoctorPlugin.getInstance().getNotificationService();
+            notices.notify(Severity.WARN, "Disk 90% full");
+            notices.notify(Severity.ERROR, "Disk 95% full");
+            notices.notify(Severity.ERROR, "Disk 95% full");
+            notices.notify(Severity.CRITICAL, "Disk 99% full");
+            assertEquals(List.of("[Admin] ServerDoctor » [ERROR] Disk 95% full", "ServerDoctor » [ERROR] Disk 95% full",
+                    "[Admin] ServerDoctor » [CRITICAL] Disk 99% full", "ServerDoctor » [CRITICAL] Disk 99% full"),
+                    s.output().stream().filter(l -> l.contains("Disk")).toList());
         }
     }
 

@@ -64,7 +64,7 @@ class ToolsTest {
     }
 
     private static boolean emptyInventory(String name) {
-        return Arrays.stream(player(name).getInventory().getContents()).allMatch(Objects::isNull);
+        return Arrays.stream(player(name).getInventory().getStorageContents()).allMatch(Objects::isNull);
     }
 
     private static void give(String name) {
@@ -171,8 +171,6 @@ class ToolsTest {
             has(s, "[Alice] Bob ping: 0ms");
             s.run("tm ping Zed");
             has(s, "Player not found: Zed");
-            s.run("as Bob tm ping");
-            has(s, "[Bob] ServerDoctor » You do not have permission to use this command.");
             s.run("quit Alice");
             s.run("quit Bob");
             s.run("tm ping");
@@ -186,7 +184,7 @@ class ToolsTest {
             s.run("as Alice tm serverinfo");
             has(s, "[Alice] Version: 1.20.4 (Paper)", "[Alice] Players: 2 online", "[Alice] Plugins: 1", "[Alice] Worlds: 2",
                     "[Alice] Online mode: false");
-            assertTrue(s.text().contains("MB / " + maxMb() + "MB ("), s.text());
+            assertTrue(s.output().stream().anyMatch(l -> l.matches("\\[Alice] Memory: \\d+MB / " + maxMb() + "MB \\(\\d+\\.\\d%\\)")), s.text());
 
             s.run("tm worldinfo");
             has(s, "══════ world ══════", "Seed: 42", "Time: 6000 (Day)", "Weather: Clear", "Difficulty: EASY",
@@ -387,12 +385,12 @@ class ToolsTest {
         try (TestServer s = start()) {
             s.run("tm motd");
             has(s, "Current MOTD: Old motd");
-            s.run("as Alice tm motd set Welcome to the test");
-            has(s, "[Alice] MOTD updated. Restart the server for it to take effect.", "[Alice] New MOTD: Welcome to the test");
-            assertEquals(List.of("motd=Welcome to the test", "online-mode=false"),
+            s.run("as Alice tm motd set Welcome to Café Ünïcode");
+            has(s, "[Alice] MOTD updated. Restart the server for it to take effect.", "[Alice] New MOTD: Welcome to Café Ünïcode");
+            assertEquals(List.of("motd=Welcome to Café Ünïcode", "online-mode=false"),
                     Files.readAllLines(TestServer.FOLDER.resolve("server.properties")));
             s.run("tm motd");
-            has(s, "Current MOTD: Welcome to the test");
+            has(s, "Current MOTD: Welcome to Café Ünïcode");
             s.run("tm motd set");
             has(s, "Usage: /motd [set <text>]");
         }

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.NamespacedKey (constructor, getters, validation, equality).
+// Stand-in for Paper's org.bukkit.NamespacedKey (constructor, key, validation, equality).
 package org.bukkit;
 
 import java.util.regex.Pattern;
@@ -18,7 +18,6 @@ public final class NamespacedKey {
         this.key = key;
     }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
 
     @Override public boolean equals(Object o) {

@@ -20,7 +20,6 @@ public interface World {
     long getSeed();
     /** @deprecated as in Paper; the stand-in knows no game rules and returns null. */
     @Deprecated
-    String getGameRuleValue(String rule);
     boolean getPVP();
     int getViewDistance();
     int getSimulationDistance();

@@ -2,7 +2,6 @@
 package org.bukkit.command;
 
 import java.util.List;
-import net.kyori.adventure.text.Component;
 import org.bukkit.plugin.Plugin;
 
 public class PluginCommand extends Command {
@@ -10,8 +9,8 @@ public class PluginCommand extends Command {
     private volatile CommandExecutor executor;
     private volatile TabCompleter completer;
 
-    public PluginCommand(String name, String description, String usage, List<String> aliases, String permission, Plugin owner) {
-        super(name, description, usage, aliases, permission);
+    public PluginCommand(String name, List<String> aliases, Plugin owner) {
+        super(name, aliases);
         this.owner = owner;
     }
 
@@ -19,18 +18,10 @@ public class PluginCommand extends Command {
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
-    /** Checks the plugin.yml permission, runs the executor, and sends the usage when it returns false. */
+    /** Runs the executor (the plug-in checks its own permissions). */
     @Override
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
-        if (getPermission() != null && !sender.hasPermission(getPermission())) {
-            sender.sendMessage(Component.text("You do not have permission to use this command."));
-            return true;
-        }
-        boolean handled = executor != null && executor.onCommand(sender, this, commandLabel, args);
-        if (!handled && getUsage() != null && !getUsage().isEmpty()) {
-            for (String line : getUsage().replace("<command>", commandLabel).split("\n")) sender.sendMessage(Component.text(line));
-        }
-        return handled;
+        return executor != null && executor.onCommand(sender, this, commandLabel, args);
     }
 
     /** Completions from the tab completer (an empty list when there is none or it returns null). */

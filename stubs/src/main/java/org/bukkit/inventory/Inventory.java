@@ -6,8 +6,6 @@ public interface Inventory {
     /** The item in the slot, or null when the slot is empty. */
     ItemStack getItem(int index);
     void setItem(int index, ItemStack item);
-    /** Every slot (null for empty ones). */
-    ItemStack[] getContents();
     /** The storage slots (for a player inventory: the 36 main slots, without armour and off-hand). */
     ItemStack[] getStorageContents();
     void clear();

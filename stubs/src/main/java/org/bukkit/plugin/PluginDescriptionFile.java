@@ -12,8 +12,8 @@ import org.bukkit.permissions.PermissionDefault;
 import org.yaml.snakeyaml.Yaml;
 
 public final class PluginDescriptionFile {
-    private final String name, version, main, apiVersion, description;
-    private final List<String> authors, depend, softDepend;
+    private final String name, version, main, apiVersion;
+    private final List<String> depend, softDepend;
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
     private final List<Permission> permissions = new ArrayList<>();
 
@@ -24,9 +24,6 @@ public final class PluginDescriptionFile {
         version = required(map, "version");
         main = required(map, "main");
         apiVersion = map.get("api-version") == null ? null : String.valueOf(map.get("api-version"));
-        description = map.get("description") == null ? null : String.valueOf(map.get("description"));
-        authors = new ArrayList<>(strings(map.get("author")));
-        authors.addAll(strings(map.get("authors")));
         depend = strings(map.get("depend"));
         softDepend = strings(map.get("softdepend"));
         if (map.get("commands") instanceof Map<?, ?> cmds) {
@@ -46,8 +43,7 @@ public final class PluginDescriptionFile {
                 Object ch = props.get("children");
                 if (ch instanceof Map<?, ?> cm) cm.forEach((ck, cv) -> children.put(String.valueOf(ck), !Boolean.FALSE.equals(cv)));
                 else for (String c : strings(ch)) children.put(c, true);
-                Object desc = props.get("description");
-                permissions.add(new Permission(String.valueOf(k), desc == null ? null : String.valueOf(desc), pd, children));
+                permissions.add(new Permission(String.valueOf(k), pd, children));
             });
         }
     }
@@ -70,11 +66,9 @@ public final class PluginDescriptionFile {
     public String getMain() { return main; }
     /** The api-version, or null when plugin.yml has none. */
     public String getAPIVersion() { return apiVersion; }
-    public String getDescription() { return description; }
-    public List<String> getAuthors() { return Collections.unmodifiableList(authors); }
     public List<String> getDepend() { return depend; }
     public List<String> getSoftDepend() { return softDepend; }
-    /** Command name to its plugin.yml properties (description, usage, aliases, permission). */
+    /** Command name to its plugin.yml properties (description, usage, aliases, ...). */
     public Map<String, Map<String, Object>> getCommands() { return Collections.unmodifiableMap(commands); }
     public List<Permission> getPermissions() { return Collections.unmodifiableList(permissions); }
 }

@@ -10,21 +10,18 @@ public class InventoryClickEvent extends Event implements Cancellable {
     private final HumanEntity whoClicked;
     private final Inventory inventory;
     private final int rawSlot;
-    private final int slot;
     private boolean cancelled;
 
-    /** inventory is the top (open) inventory; rawSlot counts over the whole view, slot within the clicked inventory. */
-    public InventoryClickEvent(HumanEntity whoClicked, Inventory inventory, int rawSlot, int slot) {
+    /** inventory is the top (open) inventory; rawSlot counts over the whole view. */
+    public InventoryClickEvent(HumanEntity whoClicked, Inventory inventory, int rawSlot) {
         this.whoClicked = whoClicked;
         this.inventory = inventory;
         this.rawSlot = rawSlot;
-        this.slot = slot;
     }
 
     public HumanEntity getWhoClicked() { return whoClicked; }
     public Inventory getInventory() { return inventory; }
     public int getRawSlot() { return rawSlot; }
-    public int getSlot() { return slot; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

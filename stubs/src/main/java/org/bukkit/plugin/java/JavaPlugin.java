@@ -45,11 +45,8 @@ public abstract class JavaPlugin implements Plugin {
         this.classLoader = classLoader;
         this.logger = logger;
         description.getCommands().forEach((name, props) -> commands.put(name.toLowerCase(Locale.ROOT), new PluginCommand(name,
-                text(props.get("description")), text(props.get("usage")), list(props.get("aliases")),
-                props.get("permission") == null ? null : String.valueOf(props.get("permission")), this)));
+                list(props.get("aliases")), this)));
     }
-
-    private static String text(Object value) { return value == null ? "" : String.valueOf(value); }
 
     private static List<String> list(Object value) {
         if (value == null) return List.of();
