@@ -18,8 +18,6 @@ public interface World {
     boolean isThundering();
     void setThundering(boolean thundering);
     long getSeed();
-    /** @deprecated as in Paper; the stand-in knows no game rules and returns null. */
-    @Deprecated
     boolean getPVP();
     int getViewDistance();
     int getSimulationDistance();
