@@ -269,6 +269,10 @@ public final class ServerDoctorPlugin extends JavaPlugin {
             // The exception message fills the "error" placeholder.
             messageManager.send(sender, "general.reload-failed", "error", e.getMessage());
             fileLogger.severe("Reload failed: " + e.getMessage(), e);
+            // The settings that were in force stay, so the modules and scheduler stopped above run
+            // again with them.
+            moduleManager.enableAll();
+            schedulerService.start();
         } finally {
             // Reset in finally, so a failed reload does not block later ones.
             reloading.set(false);

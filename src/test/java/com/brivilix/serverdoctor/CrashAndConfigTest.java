@@ -17,7 +17,10 @@ class CrashAndConfigTest {
 
     private static final String SHOP = "name: Shop\nversion: '1.0'\nmain: com.brivilix.serverdoctor.DummyPlugin\napi-version: '1.20'\n";
 
-
+    /** A plug-in file as the config validator names it: its path under the plug-ins' folder. */
+    private static Path file(String path) {
+        return TestServer.FOLDER.resolve("plugins/" + path);
+    }
 
     static void crashReport(String name, long ageSeconds, String content) {
         TestServer.write("crash-reports/" + name, content);
@@ -82,9 +85,9 @@ class CrashAndConfigTest {
             List<String> out = s.output();
             assertEquals(List.of("ServerDoctor » Validating configuration files...", "══════ Config Validator ══════",
                     "Found 3 issue(s) in 2 file(s)."), out.subList(0, 3));
-            assertTrue(out.contains("• config.yml:1 [WRONG_TYPE] Incorrect type for enabled: expected boolean, got string"), s.text());
-            assertTrue(out.contains("• config.yml:2 [INVALID_MATERIAL] Invalid material: NOT_A_BLOCK"), s.text());
-            assertTrue(out.contains("• broken.yml:3 [INVALID_YAML] Invalid YAML: while parsing a flow sequence"), s.text());
+            assertTrue(out.contains("• " + file("Shop/config.yml") + ":1 [WRONG_TYPE] Incorrect type for enabled: expected boolean, got string"), s.text());
+            assertTrue(out.contains("• " + file("Shop/config.yml") + ":2 [INVALID_MATERIAL] Invalid material: NOT_A_BLOCK"), s.text());
+            assertTrue(out.contains("• " + file("Shop/data/broken.yml") + ":3 [INVALID_YAML] Invalid YAML: while parsing a flow sequence"), s.text());
             assertFalse(s.text().contains("good.yml"), s.text());
 
             s.run("tm config Nope").await("Task failed");
@@ -105,8 +108,10 @@ class CrashAndConfigTest {
         try (TestServer s = TestServer.restart()) {
             s.run("configvalidate").await("Config validation complete");
             List<String> out = s.output();
-            assertTrue(out.contains("• config.yml:1 [WRONG_TYPE] Incorrect type for use-vault: expected boolean, got integer"), s.text());
-            assertTrue(out.contains("• config.yml:1 [WRONG_TYPE] Incorrect type for enabled: expected boolean, got string"), s.text());
+            // Two files of the same name are two files, each named by its path.
+            assertTrue(out.contains("Found 2 issue(s) in 2 file(s)."), s.text());
+            assertTrue(out.contains("• " + file("Bank/config.yml") + ":1 [WRONG_TYPE] Incorrect type for use-vault: expected boolean, got integer"), s.text());
+            assertTrue(out.contains("• " + file("Shop/config.yml") + ":1 [WRONG_TYPE] Incorrect type for enabled: expected boolean, got string"), s.text());
             assertFalse(s.text().contains("broken.yml"), s.text());
         }
     }

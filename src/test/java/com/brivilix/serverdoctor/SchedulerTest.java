@@ -122,7 +122,7 @@ class SchedulerTest {
     }
 
     @Test
-    void nothingRunsAfterReloadWithoutIntervalOrAfterDisable() throws Exception {
+    void scheduleFollowsReloadsOutlastsAFailedOneAndEndsAtDisable() throws Exception {
         String config = TestServer.config("auto-scan-interval: 60", EVERY_MINUTE);
         try (TestServer s = TestServer.start(CONFIG, config)) {
             TestServer.write(CONFIG, config.replace(EVERY_MINUTE, "auto-scan-interval: 0"));
@@ -133,6 +133,12 @@ class SchedulerTest {
 
             TestServer.write(CONFIG, config);
             s.run("tm reload").await("Configuration reloaded.");
+            advance(s, 1200);
+            s.await(AUDITED);
+
+            // A reload that fails keeps the settings in force, and the schedule runs on with them.
+            TestServer.write(CONFIG, "general: [broken\n");
+            s.run("tm reload").await("Reload failed");
             advance(s, 1200);
             s.await(AUDITED);
 

@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -241,7 +243,21 @@ class ToolsTest {
             Files.createDirectories(TestServer.FOLDER.resolve("world/region"));
             Files.write(TestServer.FOLDER.resolve("world/region/r.0.0.mca"), new byte[3000]);
             Files.write(TestServer.FOLDER.resolve("world_nether/level.dat"), new byte[2048]);
+            // With every worker of the plug-in's pool held, the walk waits and the command returns
+            // without it: it does not run on the main thread.
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) ServerDoctorPlugin.getInstance().getAsyncExecutor();
+            CountDownLatch hold = new CountDownLatch(1);
+            for (int i = 0; i < pool.getCorePoolSize(); i++) pool.execute(() -> {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
             s.run("as Alice tm diskusage");
+            hasNo(s, "Server root");
+            hold.countDown();
+            s.await("[Alice] world_nether: ");
             has(s, "[Alice] ══════ Disk Usage ══════", "[Alice] World (overworld): 2.9 KB", "[Alice] world_nether: 2.0 KB");
             assertTrue(s.text().contains("[Alice] Server root: "), s.text());
             assertTrue(s.text().contains("[Alice] Plugins: "), s.text());
@@ -254,10 +270,10 @@ class ToolsTest {
     void purgeRemovesEachTypeButNeverPlayers() {
         try (TestServer s = start()) {
             s.run("tm purge all");
-            assertTrue(s.output().stream().anyMatch(l -> l.startsWith("Purged 21 entities (mobs+items+animals+xp) in ")), s.text());
+            assertTrue(s.output().stream().anyMatch(l -> l.startsWith("Purged 19 entities (mobs+items+animals+xp) in ")), s.text());
             Set<String> left = world("world").getEntities().stream().map(e -> e.getType().name()).collect(Collectors.toSet());
-            assertEquals(Set.of("ARROW", "PLAYER"), left);
-            assertEquals(4, world("world").getEntities().size());
+            assertEquals(Set.of("VILLAGER", "ARMOR_STAND", "ARROW", "PLAYER"), left);
+            assertEquals(6, world("world").getEntities().size());
             assertEquals(2, Bukkit.getOnlinePlayers().size());
         }
         try (TestServer s = start()) {

@@ -698,9 +698,15 @@ public class ToolmetryCommand extends AbstractCommand {
                 for (Player p : Bukkit.getOnlinePlayers()) opts.add(p.getName());
                 return filter(args[2], opts);
             }
+            // Speed takes a player or a mode third, and the mode fourth.
             if (sub.equals("speed")) {
-                return filter(args[2], "fly", "walk");
+                List<String> opts = new ArrayList<>(List.of("fly", "walk"));
+                for (Player p : Bukkit.getOnlinePlayers()) opts.add(p.getName());
+                return filter(args[2], opts);
             }
+        }
+        if (args.length == 4 && args[0].equalsIgnoreCase("speed")) {
+            return filter(args[3], "fly", "walk");
         }
         // An empty list rather than null, so Bukkit does not fall back to suggesting online player
         // names.

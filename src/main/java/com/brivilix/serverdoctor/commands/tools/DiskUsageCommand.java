@@ -25,25 +25,29 @@ public class DiskUsageCommand extends AbstractCommand {
         File cacheDir = new File("cache");
 
         sender.sendMessage(plugin.getMessageManager().renderRaw("<gradient:#7b2ff7:#f107a3><bold>══════ Disk Usage ══════</bold></gradient>"));
-        // The root total includes every directory listed below, so the lines overlap and do not
-        // add up.
-        sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>Server root:</gray> <white>" + FormatUtil.formatBytes(dirSize(root)) + "</white>"));
-        if (worldsDir.exists()) sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>World (overworld):</gray> <white>" + FormatUtil.formatBytes(dirSize(worldsDir)) + "</white>"));
-        if (pluginsDir.exists()) sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>Plugins:</gray> <white>" + FormatUtil.formatBytes(dirSize(pluginsDir)) + "</white>"));
-        if (logsDir.exists()) sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>Logs:</gray> <white>" + FormatUtil.formatBytes(dirSize(logsDir)) + "</white>"));
-        if (cacheDir.exists()) sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>Cache:</gray> <white>" + FormatUtil.formatBytes(dirSize(cacheDir)) + "</white>"));
+        // The directory walk runs off the calling thread, so a large server folder does not stall
+        // the ticks.
+        plugin.getAsyncExecutor().execute(() -> {
+            // The root total includes every directory listed below, so the lines overlap and do
+            // not add up.
+            sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>Server root:</gray> <white>" + FormatUtil.formatBytes(dirSize(root)) + "</white>"));
+            if (worldsDir.exists()) sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>World (overworld):</gray> <white>" + FormatUtil.formatBytes(dirSize(worldsDir)) + "</white>"));
+            if (pluginsDir.exists()) sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>Plugins:</gray> <white>" + FormatUtil.formatBytes(dirSize(pluginsDir)) + "</white>"));
+            if (logsDir.exists()) sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>Logs:</gray> <white>" + FormatUtil.formatBytes(dirSize(logsDir)) + "</white>"));
+            if (cacheDir.exists()) sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>Cache:</gray> <white>" + FormatUtil.formatBytes(dirSize(cacheDir)) + "</white>"));
 
-        // Also attempt multi-world detection
-        File[] worldDirs = root.listFiles((d, n) -> n.startsWith("world") && (new File(d, n).isDirectory()));
-        // listFiles returns null if the root cannot be listed, and then the extra worlds are left
-        // out.
-        if (worldDirs != null) {
-            for (File w : worldDirs) {
-                // "world" was already printed above, so it is skipped here.
-                if (!w.getName().equals("world"))
-                    sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>" + w.getName() + ":</gray> <white>" + FormatUtil.formatBytes(dirSize(w)) + "</white>"));
+            // Also attempt multi-world detection
+            File[] worldDirs = root.listFiles((d, n) -> n.startsWith("world") && (new File(d, n).isDirectory()));
+            // listFiles returns null if the root cannot be listed, and then the extra worlds are
+            // left out.
+            if (worldDirs != null) {
+                for (File w : worldDirs) {
+                    // "world" was already printed above, so it is skipped here.
+                    if (!w.getName().equals("world"))
+                        sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>" + w.getName() + ":</gray> <white>" + FormatUtil.formatBytes(dirSize(w)) + "</white>"));
+                }
             }
-        }
+        });
         return true;
     }
 

@@ -13,7 +13,6 @@ import org.bukkit.entity.Animals;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.Item;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
@@ -74,10 +73,10 @@ public class PurgeCommand extends AbstractCommand {
             case "items" -> e instanceof Item;
             case "animals" -> e instanceof Animals;
             case "xps", "xp", "experience" -> e instanceof ExperienceOrb;
-            // The LivingEntity test widens "all" past the three named groups to any non-player
-            // living entity.
+            // "all" is the four groups above and no more, so villagers, armour stands and other
+            // living entities stay.
             case "all" -> e instanceof Monster || e instanceof Item || e instanceof Animals
-                || e instanceof ExperienceOrb || e instanceof LivingEntity;
+                || e instanceof ExperienceOrb;
             default -> false;
         };
     }

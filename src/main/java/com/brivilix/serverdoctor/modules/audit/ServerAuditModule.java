@@ -42,6 +42,8 @@ public class ServerAuditModule extends AbstractModule {
             metrics = org.bukkit.Bukkit.getScheduler().callSyncMethod(
                     plugin, () -> plugin.getMetricsCollector().collect()).get();
         } catch (Throwable t) {
+            // An interrupted wait keeps the thread's interrupt status for whoever interrupted it.
+            if (t instanceof InterruptedException) Thread.currentThread().interrupt();
             plugin.getFileLogger().severe("Failed to collect metrics: " + t.getMessage(), t);
             // This retry runs collect() on whatever thread called runAudit. If it throws too, the
             // exception leaves runAudit and no result is stored.

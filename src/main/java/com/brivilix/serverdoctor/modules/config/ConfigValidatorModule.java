@@ -255,13 +255,13 @@ public class ConfigValidatorModule extends AbstractModule {
                 // means unknown.
                 if (mark != null) line = mark.getLine() + 1;
             }
-            issues.add(new ConfigIssue(plugin.getName(), file.getName(), line,
+            issues.add(new ConfigIssue(plugin.getName(), file.getPath(), line,
                     ConfigIssue.Type.INVALID_YAML, Severity.ERROR, file.getName(),
                     "Invalid YAML: " + e.getMessage(),
                     "Fix the YAML syntax error. Common causes: incorrect indentation, unquoted strings with special characters, tabs instead of spaces."));
             return;
         } catch (IOException e) {
-            issues.add(new ConfigIssue(plugin.getName(), file.getName(), 0,
+            issues.add(new ConfigIssue(plugin.getName(), file.getPath(), 0,
                     ConfigIssue.Type.INVALID_YAML, Severity.ERROR, file.getName(),
                     "Could not read file: " + e.getMessage(),
                     "Check file permissions."));
@@ -311,7 +311,7 @@ public class ConfigValidatorModule extends AbstractModule {
             // parents can be told apart from a true repeat.
             java.util.Set<String> atLevel = seen.computeIfAbsent(indent, k -> new java.util.HashSet<>());
             if (!atLevel.add(keyPart)) {
-                issues.add(new ConfigIssue(plugin.getName(), file.getName(), i + 1,
+                issues.add(new ConfigIssue(plugin.getName(), file.getPath(), i + 1,
                         ConfigIssue.Type.DUPLICATE_KEY, Severity.WARN, keyPart,
                         "Duplicate key: " + keyPart + " at indentation " + indent,
                         "Remove or rename the duplicate key. The last value wins, which may not be the intended behavior."));
@@ -335,7 +335,7 @@ public class ConfigValidatorModule extends AbstractModule {
                 // The line is found by the bare key name anywhere in the file, not by its full
                 // path.
                 int line = findKeyLine(content, key);
-                issues.add(new ConfigIssue(plugin.getName(), file.getName(), line,
+                issues.add(new ConfigIssue(plugin.getName(), file.getPath(), line,
                         ConfigIssue.Type.MISSING_VALUE, Severity.WARN, path,
                         "Missing value for key: " + path,
                         "Provide a value for this key, or remove the key if not needed."));
@@ -348,7 +348,7 @@ public class ConfigValidatorModule extends AbstractModule {
                 Map<?, ?> sub = (Map<?, ?>) value;
                 if (sub.isEmpty()) {
                     int line = findKeyLine(content, key);
-                    issues.add(new ConfigIssue(plugin.getName(), file.getName(), line,
+                    issues.add(new ConfigIssue(plugin.getName(), file.getPath(), line,
                             ConfigIssue.Type.EMPTY_SECTION, Severity.INFO, path,
                             "Empty configuration section: " + path,
                             "Either populate this section or remove it for clarity."));
@@ -377,7 +377,7 @@ public class ConfigValidatorModule extends AbstractModule {
                 && value instanceof String && !((String) value).isEmpty()) {
             if (!isMaterial(strVal)) {
                 int line = findKeyLine(content, key);
-                issues.add(new ConfigIssue(plugin.getName(), file.getName(), line,
+                issues.add(new ConfigIssue(plugin.getName(), file.getPath(), line,
                         ConfigIssue.Type.INVALID_MATERIAL, Severity.WARN, path,
                         "Invalid material: " + strVal,
                         "Use a valid Material enum name. See https://hub.spigotmc.org/javadocs/spigot/org/bukkit/Material.html"));
@@ -388,7 +388,7 @@ public class ConfigValidatorModule extends AbstractModule {
         if (lowerKey.contains("particle") && value instanceof String) {
             if (!isParticle(strVal)) {
                 int line = findKeyLine(content, key);
-                issues.add(new ConfigIssue(plugin.getName(), file.getName(), line,
+                issues.add(new ConfigIssue(plugin.getName(), file.getPath(), line,
                         ConfigIssue.Type.INVALID_PARTICLE, Severity.WARN, path,
                         "Invalid particle: " + strVal,
                         "Use a valid Particle enum name."));
@@ -399,7 +399,7 @@ public class ConfigValidatorModule extends AbstractModule {
         if (lowerKey.contains("sound") && value instanceof String) {
             if (!isSound(strVal)) {
                 int line = findKeyLine(content, key);
-                issues.add(new ConfigIssue(plugin.getName(), file.getName(), line,
+                issues.add(new ConfigIssue(plugin.getName(), file.getPath(), line,
                         ConfigIssue.Type.INVALID_SOUND, Severity.WARN, path,
                         "Invalid sound: " + strVal,
                         "Use a valid Sound enum name."));
@@ -410,7 +410,7 @@ public class ConfigValidatorModule extends AbstractModule {
         if (lowerKey.contains("enchant") && value instanceof String) {
             if (!isEnchantment(strVal)) {
                 int line = findKeyLine(content, key);
-                issues.add(new ConfigIssue(plugin.getName(), file.getName(), line,
+                issues.add(new ConfigIssue(plugin.getName(), file.getPath(), line,
                         ConfigIssue.Type.INVALID_ENCHANTMENT, Severity.WARN, path,
                         "Invalid enchantment: " + strVal,
                         "Use a valid Enchantment key, e.g. 'sharpness' or 'mending'."));
@@ -422,7 +422,7 @@ public class ConfigValidatorModule extends AbstractModule {
             // For permissions, only an empty string is reported; any other text is accepted.
             if (strVal.isEmpty()) {
                 int line = findKeyLine(content, key);
-                issues.add(new ConfigIssue(plugin.getName(), file.getName(), line,
+                issues.add(new ConfigIssue(plugin.getName(), file.getPath(), line,
                         ConfigIssue.Type.INVALID_PERMISSION, Severity.INFO, path,
                         "Empty permission value.",
                         "Provide a non-empty permission string."));
@@ -437,7 +437,7 @@ public class ConfigValidatorModule extends AbstractModule {
         if ((lowerKey.startsWith("enabled") || lowerKey.startsWith("is-") || lowerKey.startsWith("use-") || lowerKey.startsWith("allow-"))
                 && !(value instanceof Boolean)) {
             int line = findKeyLine(content, key);
-            issues.add(new ConfigIssue(plugin.getName(), file.getName(), line,
+            issues.add(new ConfigIssue(plugin.getName(), file.getPath(), line,
                     ConfigIssue.Type.WRONG_TYPE, Severity.WARN, path,
                     "Incorrect type for " + path + ": expected boolean, got " + value.getClass().getSimpleName().toLowerCase(),
                     "Use true or false (no quotes)."));
@@ -448,7 +448,7 @@ public class ConfigValidatorModule extends AbstractModule {
                 lowerKey.contains("delay") || lowerKey.contains("size"))
                 && !(value instanceof Number)) {
             int line = findKeyLine(content, key);
-            issues.add(new ConfigIssue(plugin.getName(), file.getName(), line,
+            issues.add(new ConfigIssue(plugin.getName(), file.getPath(), line,
                     ConfigIssue.Type.WRONG_TYPE, Severity.WARN, path,
                     "Incorrect type for " + path + ": expected number, got " + value.getClass().getSimpleName().toLowerCase(),
                     "Use a numeric value (no quotes)."));

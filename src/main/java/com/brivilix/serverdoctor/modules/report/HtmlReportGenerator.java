@@ -96,16 +96,14 @@ public class HtmlReportGenerator {
         // written.
         sb.append("<nav class=\"toc\">\n");
         sb.append("  <a href=\"#overview\">Overview</a>\n");
-        if (audit != null) { sb.append("  <a href=\"#audit\">Server Audit</a>\n"); }
+        if (audit != null && audit.getMetrics() != null) { sb.append("  <a href=\"#audit\">Server Audit</a>\n"); }
         if (pluginIssues != null && !pluginIssues.isEmpty()) { sb.append("  <a href=\"#plugins\">Plugin Doctor</a>\n"); }
         if (configIssues != null && !configIssues.isEmpty()) { sb.append("  <a href=\"#config\">Config Validation</a>\n"); }
         if (lagIssues != null && !lagIssues.isEmpty()) { sb.append("  <a href=\"#lag\">Lag Analysis</a>\n"); }
         if (securityIssues != null && !securityIssues.isEmpty()) { sb.append("  <a href=\"#security\">Security</a>\n"); }
         if (crashes != null && !crashes.isEmpty()) { sb.append("  <a href=\"#crash\">Crash Reports</a>\n"); }
         if (benchmark != null) { sb.append("  <a href=\"#benchmark\">Benchmark</a>\n"); }
-        // This link is written unconditionally. The recommendations section below is only written
-        // when an audit with at least one recommendation exists.
-        sb.append("  <a href=\"#recommendations\">Recommendations</a>\n");
+        if (audit != null && !audit.getRecommendations().isEmpty()) { sb.append("  <a href=\"#recommendations\">Recommendations</a>\n"); }
         sb.append("</nav>\n");
 
         sb.append("<main class=\"container\">\n");
@@ -132,7 +130,7 @@ public class HtmlReportGenerator {
         if (charts && audit != null) {
             sb.append("  <div class=\"chart-row\">\n");
             sb.append("    <div class=\"chart-container\"><canvas id=\"auditChart\" height=\"220\"></canvas></div>\n");
-            sb.append("    <div class=\"chart-container\"><canvas id=\"metricsChart\" height=\"220\"></canvas></div>\n");
+            if (audit.getMetrics() != null) sb.append("    <div class=\"chart-container\"><canvas id=\"metricsChart\" height=\"220\"></canvas></div>\n");
             sb.append("  </div>\n");
         }
         // The server info strip needs metrics, so it is skipped when the audit carries none.
@@ -141,7 +139,8 @@ public class HtmlReportGenerator {
         }
         sb.append("</section>\n");
 
-        if (audit != null) {
+        // The audit section is all metrics, so an audit without them gets only its overview cards.
+        if (audit != null && audit.getMetrics() != null) {
             sb.append("<section id=\"audit\" class=\"card\">\n");
             sb.append("  <h2>Server Audit</h2>\n");
             ServerMetrics m = audit.getMetrics();
@@ -318,7 +317,6 @@ public class HtmlReportGenerator {
             sb.append("  <p>Overall score: <strong>").append(String.format("%.1f", benchmark.getOverallScore())).append("/100</strong> (duration: ").append(benchmark.getDurationMs()).append(" ms)</p>\n");
             if (charts) {
                 // The benchChart canvas is only filled by the script block at the end of the page.
-                // That block also requires an audit.
                 sb.append("  <div class=\"chart-container\" style=\"max-width:700px;margin:0 auto;\"><canvas id=\"benchChart\" height=\"260\"></canvas></div>\n");
             }
             sb.append("  <table class=\"issue-table\"><thead><tr><th>Test</th><th>Value</th><th>Score</th><th>Rating</th><th>Description</th></tr></thead><tbody>\n");
@@ -357,39 +355,42 @@ public class HtmlReportGenerator {
         sb.append("  <p><a href=\"https://vendor.example\" target=\"_blank\">https://vendor.example</a></p>\n");
         sb.append("</footer>\n");
 
-        // Same condition as the canvases in the overview. Each chart also checks that its element
-        // exists before drawing, so a missing canvas skips that chart instead of throwing in the
-        // page.
-        if (charts && audit != null) {
+        // The audit charts have the same conditions as their canvases in the overview, and the
+        // benchmark chart that of its canvas. Each chart also checks that its element exists
+        // before drawing, so a missing canvas skips that chart instead of throwing in the page.
+        if (charts && (audit != null || benchmark != null)) {
             sb.append("<script>\n");
-            sb.append("const ctx = document.getElementById('auditChart');\n");
-            sb.append("if (ctx) new Chart(ctx, {\n");
-            sb.append("  type: 'radar',\n");
-            // The label order must match the order of the data values on the next line. Five
-            // scores are charted here; the overall score is left out.
-            sb.append("  data: { labels: ['Performance','Security','Configuration','Stability','Compatibility'],\n");
-            // The scores are appended as raw Java doubles, which read as JavaScript number
-            // literals.
-            sb.append("    datasets: [{ label: 'Score', data: [").append(audit.getPerformanceScore()).append(",").append(audit.getSecurityScore()).append(",").append(audit.getConfigurationScore()).append(",").append(audit.getStabilityScore()).append(",").append(audit.getCompatibilityScore()).append("],\n");
-            sb.append("      backgroundColor: 'rgba(123,47,247,0.2)', borderColor: 'rgba(123,47,247,1)', borderWidth: 2, pointBackgroundColor: 'rgba(241,7,163,1)' }] },\n");
-            // The radial scale is pinned to 0..100 so that shapes from different reports compare
-            // at the same scale.
-            sb.append("  options: { responsive: true, scales: { r: { min: 0, max: 100 } } }\n");
-            sb.append("});\n");
-            sb.append("const ctx2 = document.getElementById('metricsChart');\n");
-            sb.append("if (ctx2) new Chart(ctx2, {\n");
-            sb.append("  type: 'bar',\n");
-            // These five labels line up by index with the five data values and the five bar colors
-            // below. Reordering one list means reordering all three.
-            sb.append("  data: { labels: ['TPS 1m','TPS 5m','TPS 15m','MSPT','Memory %'],\n");
-            // Memory percent is rounded to one decimal. The TPS and MSPT values are appended
-            // unrounded.
-            sb.append("    datasets: [{ label: 'Value', data: [").append(audit.getMetrics().getTps1m()).append(",").append(audit.getMetrics().getTps5m()).append(",").append(audit.getMetrics().getTps15m()).append(",").append(audit.getMetrics().getMspt()).append(",").append(String.format(Locale.ROOT, "%.1f", audit.getMetrics().getMemoryUsagePercent())).append("],\n");
-            sb.append("      backgroundColor: ['rgba(46,204,113,0.6)','rgba(46,204,113,0.6)','rgba(46,204,113,0.6)','rgba(241,196,15,0.6)','rgba(231,76,60,0.6)'] }] },\n");
-            sb.append("  options: { responsive: true }\n");
-            sb.append("});\n");
-            // The benchmark chart sits inside the audit check. A benchmark without an audit gets
-            // its canvas but no chart drawn into it.
+            if (audit != null) {
+                sb.append("const ctx = document.getElementById('auditChart');\n");
+                sb.append("if (ctx) new Chart(ctx, {\n");
+                sb.append("  type: 'radar',\n");
+                // The label order must match the order of the data values on the next line. Five
+                // scores are charted here; the overall score is left out.
+                sb.append("  data: { labels: ['Performance','Security','Configuration','Stability','Compatibility'],\n");
+                // The scores are appended as raw Java doubles, which read as JavaScript number
+                // literals.
+                sb.append("    datasets: [{ label: 'Score', data: [").append(audit.getPerformanceScore()).append(",").append(audit.getSecurityScore()).append(",").append(audit.getConfigurationScore()).append(",").append(audit.getStabilityScore()).append(",").append(audit.getCompatibilityScore()).append("],\n");
+                sb.append("      backgroundColor: 'rgba(123,47,247,0.2)', borderColor: 'rgba(123,47,247,1)', borderWidth: 2, pointBackgroundColor: 'rgba(241,7,163,1)' }] },\n");
+                // The radial scale is pinned to 0..100 so that shapes from different reports
+                // compare at the same scale.
+                sb.append("  options: { responsive: true, scales: { r: { min: 0, max: 100 } } }\n");
+                sb.append("});\n");
+                // The metrics chart is left out when the audit carries no metrics.
+                if (audit.getMetrics() != null) {
+                    sb.append("const ctx2 = document.getElementById('metricsChart');\n");
+                    sb.append("if (ctx2) new Chart(ctx2, {\n");
+                    sb.append("  type: 'bar',\n");
+                    // These five labels line up by index with the five data values and the five
+                    // bar colors below. Reordering one list means reordering all three.
+                    sb.append("  data: { labels: ['TPS 1m','TPS 5m','TPS 15m','MSPT','Memory %'],\n");
+                    // Memory percent is rounded to one decimal. The TPS and MSPT values are
+                    // appended unrounded.
+                    sb.append("    datasets: [{ label: 'Value', data: [").append(audit.getMetrics().getTps1m()).append(",").append(audit.getMetrics().getTps5m()).append(",").append(audit.getMetrics().getTps15m()).append(",").append(audit.getMetrics().getMspt()).append(",").append(String.format(Locale.ROOT, "%.1f", audit.getMetrics().getMemoryUsagePercent())).append("],\n");
+                    sb.append("      backgroundColor: ['rgba(46,204,113,0.6)','rgba(46,204,113,0.6)','rgba(46,204,113,0.6)','rgba(241,196,15,0.6)','rgba(231,76,60,0.6)'] }] },\n");
+                    sb.append("  options: { responsive: true }\n");
+                    sb.append("});\n");
+                }
+            }
             if (benchmark != null) {
                 sb.append("const ctx3 = document.getElementById('benchChart');\n");
                 sb.append("if (ctx3) new Chart(ctx3, {\n");
