@@ -679,6 +679,10 @@ public class ToolmetryCommand extends AbstractCommand {
                 }
             }
         }
+        // Past its value, speed completes as the speed tool does: a player or a mode, then the mode.
+        if (args.length > 2 && args[0].equalsIgnoreCase("speed")) {
+            return new SpeedCommand(plugin).onTabComplete(sender, command, label, Arrays.copyOfRange(args, 1, args.length));
+        }
         if (args.length == 3) {
             String sub = args[0].toLowerCase(Locale.ROOT);
             if (sub.equals("crash") && args[1].equalsIgnoreCase("analyze")) {
@@ -698,15 +702,6 @@ public class ToolmetryCommand extends AbstractCommand {
                 for (Player p : Bukkit.getOnlinePlayers()) opts.add(p.getName());
                 return filter(args[2], opts);
             }
-            // Speed takes a player or a mode third, and the mode fourth.
-            if (sub.equals("speed")) {
-                List<String> opts = new ArrayList<>(List.of("fly", "walk"));
-                for (Player p : Bukkit.getOnlinePlayers()) opts.add(p.getName());
-                return filter(args[2], opts);
-            }
-        }
-        if (args.length == 4 && args[0].equalsIgnoreCase("speed")) {
-            return filter(args[3], "fly", "walk");
         }
         // An empty list rather than null, so Bukkit does not fall back to suggesting online player
         // names.
