@@ -25,6 +25,7 @@ import com.brivilix.serverdoctor.commands.tools.TpHereCommand;
 import com.brivilix.serverdoctor.commands.tools.VanishCommand;
 import com.brivilix.serverdoctor.commands.tools.WhitelistCommand;
 import com.brivilix.serverdoctor.commands.tools.WorldInfoCommand;
+import com.brivilix.serverdoctor.managers.Module;
 import com.brivilix.serverdoctor.models.AuditResult;
 import com.brivilix.serverdoctor.models.BenchmarkResult;
 import com.brivilix.serverdoctor.models.CrashAnalysisResult;
@@ -618,7 +619,7 @@ public class ToolmetryCommand extends AbstractCommand {
     private void sendModulesList(CommandSender sender) {
         sender.sendMessage(plugin.getMessageManager().renderRaw(
                 "<gradient:#7b2ff7:#f107a3><bold>══════ Modules ══════</bold></gradient>"));
-        for (Map.Entry<String, com.brivilix.serverdoctor.managers.Module> entry :
+        for (Map.Entry<String, Module> entry :
                 plugin.getModuleManager().getModules().entrySet()) {
             String status = entry.getValue().isEnabled() ? "<green>enabled</green>" : "<red>disabled</red>";
             sender.sendMessage(plugin.getMessageManager().renderRaw(

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.kyori.adventure.text.Component;
 
@@ -128,7 +129,7 @@ public class GuiManager {
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {
             // A single-space name hides the item's default name on the filler.
-            meta.displayName(net.kyori.adventure.text.Component.text(" "));
+            meta.displayName(Component.text(" "));
             item.setItemMeta(meta);
         }
         return item;
@@ -158,8 +159,8 @@ public class GuiManager {
         return plugin;
     }
 
-    public void openConfirmation(Player player, String title, java.util.function.Consumer<Boolean> callback) {
-        net.kyori.adventure.text.Component titleComp = plugin.getMessageManager().renderRaw(title);
+    public void openConfirmation(Player player, String title, Consumer<Boolean> callback) {
+        Component titleComp = plugin.getMessageManager().renderRaw(title);
         ConfirmHolder holder = new ConfirmHolder(callback);
         // Always three rows: confirm in slot 11 and cancel in slot 15, both in the middle row.
         Inventory inv = Bukkit.createInventory(holder, 27, titleComp);
@@ -169,7 +170,7 @@ public class GuiManager {
         ItemMeta cm = confirm.getItemMeta();
         if (cm != null) {
             cm.displayName(plugin.getMessageManager().renderRaw(plugin.getMessageManager().raw("gui.confirm-name")));
-            cm.lore(java.util.List.of(plugin.getMessageManager().renderRaw(plugin.getMessageManager().raw("gui.confirm-lore"))));
+            cm.lore(List.of(plugin.getMessageManager().renderRaw(plugin.getMessageManager().raw("gui.confirm-lore"))));
             confirm.setItemMeta(cm);
         }
 
@@ -177,7 +178,7 @@ public class GuiManager {
         ItemMeta ccm = cancel.getItemMeta();
         if (ccm != null) {
             ccm.displayName(plugin.getMessageManager().renderRaw(plugin.getMessageManager().raw("gui.cancel-name")));
-            ccm.lore(java.util.List.of(plugin.getMessageManager().renderRaw(plugin.getMessageManager().raw("gui.cancel-lore"))));
+            ccm.lore(List.of(plugin.getMessageManager().renderRaw(plugin.getMessageManager().raw("gui.cancel-lore"))));
             cancel.setItemMeta(ccm);
         }
 
@@ -197,24 +198,24 @@ public class GuiManager {
      * Keeps the yes/no callback with the confirmation inventory so it can be reached through the
      * holder.
      */
-    public static class ConfirmHolder implements org.bukkit.inventory.InventoryHolder {
-        private org.bukkit.inventory.Inventory inventory;
-        private final java.util.function.Consumer<Boolean> callback;
+    public static class ConfirmHolder implements InventoryHolder {
+        private Inventory inventory;
+        private final Consumer<Boolean> callback;
 
-        public ConfirmHolder(java.util.function.Consumer<Boolean> callback) {
+        public ConfirmHolder(Consumer<Boolean> callback) {
             this.callback = callback;
         }
 
         @Override
-        public @NotNull org.bukkit.inventory.Inventory getInventory() {
+        public @NotNull Inventory getInventory() {
             return inventory;
         }
 
-        public void setInventory(org.bukkit.inventory.Inventory inv) {
+        public void setInventory(Inventory inv) {
             this.inventory = inv;
         }
 
-        public java.util.function.Consumer<Boolean> getCallback() {
+        public Consumer<Boolean> getCallback() {
             return callback;
         }
     }

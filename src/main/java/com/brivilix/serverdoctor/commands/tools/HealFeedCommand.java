@@ -4,12 +4,16 @@ import com.brivilix.serverdoctor.ServerDoctorPlugin;
 import com.brivilix.serverdoctor.commands.AbstractCommand;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.bukkit.Bukkit;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.potion.PotionEffectType;
 import org.jetbrains.annotations.NotNull;
 
 public class HealFeedCommand extends AbstractCommand {
@@ -35,7 +39,7 @@ public class HealFeedCommand extends AbstractCommand {
             return true;
         }
 
-        final java.util.Collection<? extends Player> players = Bukkit.getOnlinePlayers();
+        final Collection<? extends Player> players = Bukkit.getOnlinePlayers();
         if (players.isEmpty()) { sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>No players online.</gray>")); return true; }
         int count = 0;
         for (final Player p : players) { apply(p); p.sendMessage(plugin.getMessageManager().renderRaw("<aqua>You have been " + actionPast + ".</aqua>")); count++; }
@@ -49,7 +53,7 @@ public class HealFeedCommand extends AbstractCommand {
             try {
                 double maxHealth = p.getMaxHealth();
                 try {
-                    final org.bukkit.attribute.AttributeInstance attr = p.getAttribute(org.bukkit.attribute.Attribute.GENERIC_MAX_HEALTH);
+                    final AttributeInstance attr = p.getAttribute(Attribute.GENERIC_MAX_HEALTH);
                     if (attr != null) maxHealth = attr.getValue();
                 } catch (Throwable ignored) {}
                 if (maxHealth > 0 && maxHealth <= 2048) p.setHealth(maxHealth);
@@ -58,10 +62,10 @@ public class HealFeedCommand extends AbstractCommand {
             p.setSaturation(20f);
             p.setFireTicks(0);
             try {
-                p.removePotionEffect(org.bukkit.potion.PotionEffectType.POISON);
-                p.removePotionEffect(org.bukkit.potion.PotionEffectType.WITHER);
-                p.removePotionEffect(org.bukkit.potion.PotionEffectType.WEAKNESS);
-                p.removePotionEffect(org.bukkit.potion.PotionEffectType.SLOW);
+                p.removePotionEffect(PotionEffectType.POISON);
+                p.removePotionEffect(PotionEffectType.WITHER);
+                p.removePotionEffect(PotionEffectType.WEAKNESS);
+                p.removePotionEffect(PotionEffectType.SLOW);
             } catch (Throwable ignored) {}
         } else {
             p.setFoodLevel(20);

@@ -4,6 +4,7 @@ import com.brivilix.serverdoctor.ServerDoctorPlugin;
 import com.brivilix.serverdoctor.commands.AbstractCommand;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -25,7 +26,7 @@ public class InvClearCommand extends AbstractCommand {
     protected boolean execute(@NotNull final CommandSender sender, @NotNull final Command command,
                                @NotNull final String label, @NotNull final String[] args) {
         if (args.length > 0 && args[0].equalsIgnoreCase("all")) {
-            final java.util.Collection<? extends Player> players = Bukkit.getOnlinePlayers();
+            final Collection<? extends Player> players = Bukkit.getOnlinePlayers();
             if (players.isEmpty()) { sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>No players online.</gray>")); return true; }
             for (final Player p : players) { p.getInventory().clear(); p.sendMessage(plugin.getMessageManager().renderRaw("<aqua>Your inventory has been cleared.</aqua>")); }
             sender.sendMessage(plugin.getMessageManager().renderRaw("<green>Cleared the inventories of " + players.size() + " players</green>"));

@@ -4,10 +4,13 @@ import com.brivilix.serverdoctor.ServerDoctorPlugin;
 import com.brivilix.serverdoctor.commands.AbstractCommand;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -35,7 +38,7 @@ public class MotdCommand extends AbstractCommand {
         }
 
         if (args[0].equalsIgnoreCase("set") && args.length > 1) {
-            final String newMotd = String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length));
+            final String newMotd = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
             try {
                 writeMotd(propsFile, newMotd);
                 sender.sendMessage(plugin.getMessageManager().renderRaw(
@@ -63,9 +66,9 @@ public class MotdCommand extends AbstractCommand {
 
     private String readMotd(final Path propsFile) {
         try {
-            final java.util.Properties props = new java.util.Properties();
+            final Properties props = new Properties();
             // Read as UTF-8, the encoding writeMotd uses.
-            try (final java.io.Reader reader = Files.newBufferedReader(propsFile, StandardCharsets.UTF_8)) {
+            try (final Reader reader = Files.newBufferedReader(propsFile, StandardCharsets.UTF_8)) {
                 props.load(reader);
             }
             return props.getProperty("motd", "A Minecraft Server");

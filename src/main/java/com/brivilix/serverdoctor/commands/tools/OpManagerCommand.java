@@ -5,6 +5,7 @@ import com.brivilix.serverdoctor.commands.AbstractCommand;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
@@ -30,7 +31,7 @@ public class OpManagerCommand extends AbstractCommand {
         final String sub = args[0].toLowerCase();
         switch (sub) {
             case "list" -> {
-                final java.util.Set<org.bukkit.OfflinePlayer> ops = Bukkit.getOperators();
+                final Set<OfflinePlayer> ops = Bukkit.getOperators();
                 if (ops.isEmpty()) {
                     sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>No OP players.</gray>"));
                     return true;
@@ -38,7 +39,7 @@ public class OpManagerCommand extends AbstractCommand {
                 sender.sendMessage(plugin.getMessageManager().renderRaw(
                     "<gradient:#7b2ff7:#f107a3><bold>OP Players (" + ops.size() + ")</bold></gradient>"));
                 int i = 0;
-                for (final org.bukkit.OfflinePlayer op : ops) {
+                for (final OfflinePlayer op : ops) {
                     i++;
                     final String name = op.getName() != null ? op.getName() : op.getUniqueId().toString();
                     final String status = op.isOnline() ? "<green>online</green>" : "<gray>offline</gray>";
@@ -88,7 +89,7 @@ public class OpManagerCommand extends AbstractCommand {
             final List<String> options = new ArrayList<>();
             for (final Player p : Bukkit.getOnlinePlayers()) options.add(p.getName());
             if (args[0].equalsIgnoreCase("remove")) {
-                for (final org.bukkit.OfflinePlayer op : Bukkit.getOperators()) {
+                for (final OfflinePlayer op : Bukkit.getOperators()) {
                     if (op.getName() != null) options.add(op.getName());
                 }
             }

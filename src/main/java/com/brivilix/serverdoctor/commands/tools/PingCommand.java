@@ -4,6 +4,7 @@ import com.brivilix.serverdoctor.ServerDoctorPlugin;
 import com.brivilix.serverdoctor.commands.AbstractCommand;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -30,7 +31,7 @@ public class PingCommand extends AbstractCommand {
             return true;
         }
 
-        final java.util.Collection<? extends Player> players = Bukkit.getOnlinePlayers();
+        final Collection<? extends Player> players = Bukkit.getOnlinePlayers();
         if (players.isEmpty()) { sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>No players online.</gray>")); return true; }
         sender.sendMessage(plugin.getMessageManager().renderRaw("<gradient:#7b2ff7:#f107a3><bold>Player Ping (" + players.size() + ")</bold></gradient>"));
         for (final Player p : players) {

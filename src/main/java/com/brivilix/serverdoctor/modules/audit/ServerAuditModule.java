@@ -11,7 +11,9 @@ import com.brivilix.serverdoctor.utils.FormatUtil;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
+import org.bukkit.plugin.Plugin;
 import org.jetbrains.annotations.Nullable;
 
 public class ServerAuditModule extends AbstractModule {
@@ -39,7 +41,7 @@ public class ServerAuditModule extends AbstractModule {
             // get() blocks the calling thread until the main thread has run collect(). Any failure
             // here, including interruption, cancellation or an exception inside collect(), falls
             // through to the catch below.
-            metrics = org.bukkit.Bukkit.getScheduler().callSyncMethod(
+            metrics = Bukkit.getScheduler().callSyncMethod(
                     plugin, () -> plugin.getMetricsCollector().collect()).get();
         } catch (Throwable t) {
             // An interrupted wait keeps the thread's interrupt status for whoever interrupted it.
@@ -82,10 +84,10 @@ public class ServerAuditModule extends AbstractModule {
                 // These bands match scoreClose: below 40 is critical, below 60 error, below 80
                 // warn, otherwise info. The raw score is compared while the header rounds it, so
                 // 79.6 is sent as WARN but shown as "80/100".
-                com.brivilix.serverdoctor.models.Severity sev = result.getOverallScore() < 40 ? com.brivilix.serverdoctor.models.Severity.CRITICAL
-                        : result.getOverallScore() < 60 ? com.brivilix.serverdoctor.models.Severity.ERROR
-                        : result.getOverallScore() < 80 ? com.brivilix.serverdoctor.models.Severity.WARN
-                        : com.brivilix.serverdoctor.models.Severity.INFO;
+                Severity sev = result.getOverallScore() < 40 ? Severity.CRITICAL
+                        : result.getOverallScore() < 60 ? Severity.ERROR
+                        : result.getOverallScore() < 80 ? Severity.WARN
+                        : Severity.INFO;
                 webhook.forwardCommandOutput("audit", senderName, plainReport, sev);
             }
         } catch (Throwable ignored) {
@@ -102,7 +104,7 @@ public class ServerAuditModule extends AbstractModule {
      * No MiniMessage tags — plain Unicode + **bold** markdown.
      */
     private String buildDiscordReport(AuditResult result) {
-        com.brivilix.serverdoctor.models.ServerMetrics m = result.getMetrics();
+        ServerMetrics m = result.getMetrics();
         StringBuilder sb = new StringBuilder();
 
         // Header line
@@ -134,7 +136,7 @@ public class ServerAuditModule extends AbstractModule {
         if (!result.getRecommendations().isEmpty()) {
             sb.append("**Issues (").append(result.getRecommendations().size()).append("):**\n");
             int shown = 0;
-            for (com.brivilix.serverdoctor.models.Recommendation rec : result.getRecommendations()) {
+            for (Recommendation rec : result.getRecommendations()) {
                 // At most 12 issues are listed. For example, 15 recommendations show 12 lines plus
                 // "... and 3 more".
                 if (shown >= 12) {
@@ -246,7 +248,7 @@ public class ServerAuditModule extends AbstractModule {
         }
         // The operator count is read live from Bukkit on this thread, not taken from the collected
         // metrics.
-        int opCount = org.bukkit.Bukkit.getOperators().size();
+        int opCount = Bukkit.getOperators().size();
         if (opCount > plugin.getConfigurationManager().getModulesConfig().securityScanner.getMaxOpCount()) {
             // Each operator above the configured limit costs 5 points. For example, a limit of 3
             // with 6 operators costs 15.
@@ -367,9 +369,9 @@ public class ServerAuditModule extends AbstractModule {
             }
         } catch (Throwable ignored) {}
         // API compatibility — count plugins using older API
-        org.bukkit.plugin.Plugin[] plugins = org.bukkit.Bukkit.getPluginManager().getPlugins();
+        Plugin[] plugins = Bukkit.getPluginManager().getPlugins();
         int outdated = 0;
-        for (org.bukkit.plugin.Plugin p : plugins) {
+        for (Plugin p : plugins) {
             try {
                 String api = p.getDescription().getAPIVersion();
                 if (api != null && !api.isBlank()) {

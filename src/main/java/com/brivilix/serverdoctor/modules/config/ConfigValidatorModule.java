@@ -4,6 +4,7 @@ import com.brivilix.serverdoctor.ServerDoctorPlugin;
 import com.brivilix.serverdoctor.models.ConfigIssue;
 import com.brivilix.serverdoctor.models.Severity;
 import com.brivilix.serverdoctor.modules.AbstractModule;
+import com.brivilix.serverdoctor.services.DiscordWebhookService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,9 +13,15 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -43,7 +50,7 @@ public class ConfigValidatorModule extends AbstractModule {
     /**
      * Compiled from the configured skip patterns and rebuilt on every onEnable.
      */
-    private final List<java.util.regex.Pattern> skipPatterns = new java.util.ArrayList<>();
+    private final List<Pattern> skipPatterns = new ArrayList<>();
 
     public ConfigValidatorModule(ServerDoctorPlugin plugin) {
         super(plugin);
@@ -64,8 +71,8 @@ public class ConfigValidatorModule extends AbstractModule {
         skipPatterns.clear();
         for (String p : plugin.getConfigurationManager().getModulesConfig().configValidator.getSkipPatternList()) {
             try {
-                skipPatterns.add(java.util.regex.Pattern.compile(p));
-            } catch (java.util.regex.PatternSyntaxException e) {
+                skipPatterns.add(Pattern.compile(p));
+            } catch (PatternSyntaxException e) {
                 plugin.getFileLogger().warn("Invalid skip pattern: " + p + " - " + e.getMessage());
             }
         }
@@ -104,7 +111,7 @@ public class ConfigValidatorModule extends AbstractModule {
 
         // Forward to Discord
         try {
-            com.brivilix.serverdoctor.services.DiscordWebhookService webhook = plugin.getDiscordWebhookService();
+            DiscordWebhookService webhook = plugin.getDiscordWebhookService();
             if (webhook != null && webhook.isEnabled()) {
                 String senderName = sender != null ? sender.getName() : "scheduled-scan";
                 String plainReport = buildDiscordReport(issues);
@@ -128,7 +135,7 @@ public class ConfigValidatorModule extends AbstractModule {
         }
         // Counts distinct file-path strings, so two issues that record the same path count as one
         // file.
-        java.util.Set<String> files = new java.util.HashSet<>();
+        Set<String> files = new HashSet<>();
         for (ConfigIssue i : issues) files.add(i.getFilePath());
         sb.append("📄 **Found ").append(issues.size()).append(" config issue(s) across ")
                 .append(files.size()).append(" file(s)**\n\n");
@@ -216,7 +223,7 @@ public class ConfigValidatorModule extends AbstractModule {
      */
     private boolean shouldSkip(File f) {
         String path = f.getAbsolutePath();
-        for (java.util.regex.Pattern p : skipPatterns) {
+        for (Pattern p : skipPatterns) {
             if (p.matcher(path).find()) {
                 return true;
             }
@@ -281,7 +288,7 @@ public class ConfigValidatorModule extends AbstractModule {
 
     private void detectDuplicateKeys(Plugin plugin, File file, String content, List<ConfigIssue> issues) {
         // Track keys at each indent level
-        java.util.Map<Integer, java.util.Set<String>> seen = new java.util.HashMap<>();
+        Map<Integer, Set<String>> seen = new HashMap<>();
         // With CRLF files each line keeps a trailing carriage return, which the trim below
         // removes.
         String[] lines = content.split("\n");
@@ -309,7 +316,7 @@ public class ConfigValidatorModule extends AbstractModule {
 
             // Key names are tracked per indentation column, so the same name under different
             // parents can be told apart from a true repeat.
-            java.util.Set<String> atLevel = seen.computeIfAbsent(indent, k -> new java.util.HashSet<>());
+            Set<String> atLevel = seen.computeIfAbsent(indent, k -> new HashSet<>());
             if (!atLevel.add(keyPart)) {
                 issues.add(new ConfigIssue(plugin.getName(), file.getPath(), i + 1,
                         ConfigIssue.Type.DUPLICATE_KEY, Severity.WARN, keyPart,
@@ -539,7 +546,7 @@ public class ConfigValidatorModule extends AbstractModule {
             return;
         }
 
-        java.util.Set<String> files = new java.util.HashSet<>();
+        Set<String> files = new HashSet<>();
         for (ConfigIssue i : issues) files.add(i.getFilePath());
         plugin.getMessageManager().send(sender, "config.issues-found",
                 "count", issues.size(), "files", files.size());
@@ -571,6 +578,6 @@ public class ConfigValidatorModule extends AbstractModule {
      * Must stay in step with the suffixes accepted by isYamlFile.
      */
     public List<String> getSupportedExtensions() {
-        return java.util.Arrays.asList(".yml", ".yaml");
+        return Arrays.asList(".yml", ".yaml");
     }
 }

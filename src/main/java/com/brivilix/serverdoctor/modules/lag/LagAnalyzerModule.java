@@ -14,10 +14,14 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Chunk;
 import org.bukkit.World;
 import org.bukkit.block.BlockState;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.Monster;
+import org.bukkit.entity.Villager;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -142,9 +146,9 @@ public class LagAnalyzerModule extends AbstractModule {
                 String plainReport = buildDiscordReport(issues);
                 // With no issues this is INFO. Any CRITICAL makes it CRITICAL, and everything else
                 // becomes WARN, including lists with only ERROR issues.
-                var severity = issues.isEmpty() ? com.brivilix.serverdoctor.models.Severity.INFO :
-                    issues.stream().anyMatch(i -> i.getSeverity() == com.brivilix.serverdoctor.models.Severity.CRITICAL) ?
-                        com.brivilix.serverdoctor.models.Severity.CRITICAL : com.brivilix.serverdoctor.models.Severity.WARN;
+                Severity severity = issues.isEmpty() ? Severity.INFO :
+                    issues.stream().anyMatch(i -> i.getSeverity() == Severity.CRITICAL) ?
+                        Severity.CRITICAL : Severity.WARN;
                 webhook.forwardCommandOutput("lag", senderName, plainReport, severity);
             }
         } catch (Throwable e) {
@@ -162,9 +166,9 @@ public class LagAnalyzerModule extends AbstractModule {
             return sb.toString();
         }
         
-        long critical = issues.stream().filter(i -> i.getSeverity() == com.brivilix.serverdoctor.models.Severity.CRITICAL).count();
-        long error = issues.stream().filter(i -> i.getSeverity() == com.brivilix.serverdoctor.models.Severity.ERROR).count();
-        long warn = issues.stream().filter(i -> i.getSeverity() == com.brivilix.serverdoctor.models.Severity.WARN).count();
+        long critical = issues.stream().filter(i -> i.getSeverity() == Severity.CRITICAL).count();
+        long error = issues.stream().filter(i -> i.getSeverity() == Severity.ERROR).count();
+        long warn = issues.stream().filter(i -> i.getSeverity() == Severity.WARN).count();
         
         // The header counts critical, error and warn only, so INFO issues count toward the total
         // but have no entry of their own.
@@ -204,7 +208,7 @@ public class LagAnalyzerModule extends AbstractModule {
             int entityCount = entities.size();
 
             // Villager count
-            long villagers = entities.stream().filter(e -> e instanceof org.bukkit.entity.Villager).count();
+            long villagers = entities.stream().filter(e -> e instanceof Villager).count();
             if (villagers > cfg.getVillagersPerWorldWarning()) {
                 // ERROR once the count exceeds twice the configured warning. With a warning of 50,
                 // 100 villagers is WARN and 101 is ERROR. The same doubling rule applies to
@@ -218,7 +222,7 @@ public class LagAnalyzerModule extends AbstractModule {
             }
 
             // Dropped items
-            long dropped = entities.stream().filter(e -> e instanceof org.bukkit.entity.Item).count();
+            long dropped = entities.stream().filter(e -> e instanceof Item).count();
             if (dropped > cfg.getDroppedItemsWarning()) {
                 issues.add(new LagIssue(LagIssue.Type.DROPPED_ITEMS,
                         dropped > cfg.getDroppedItemsWarning() * 2 ? Severity.ERROR : Severity.WARN,
@@ -231,7 +235,7 @@ public class LagAnalyzerModule extends AbstractModule {
             // Hopper analysis & Tile entity stats
             Map<String, Integer> tileByType = new HashMap<>();
 
-            for (org.bukkit.Chunk c : world.getLoadedChunks()) {
+            for (Chunk c : world.getLoadedChunks()) {
                 for (BlockState bs : c.getTileEntities()) {
                     // Keys are material names, so the lookups below must use the exact names such
                     // as "HOPPER".
@@ -267,7 +271,7 @@ public class LagAnalyzerModule extends AbstractModule {
             }
 
             // Chunk count
-            org.bukkit.Chunk[] chunks = world.getLoadedChunks();
+            Chunk[] chunks = world.getLoadedChunks();
             // Over 1000 loaded chunks is WARN and over 2000 is ERROR.
             if (chunks.length > 1000) {
                 issues.add(new LagIssue(LagIssue.Type.CHUNK_BOTTLENECK,
@@ -302,7 +306,7 @@ public class LagAnalyzerModule extends AbstractModule {
             }
 
             // Mob density
-            long monsters = entities.stream().filter(e -> e instanceof org.bukkit.entity.Monster).count();
+            long monsters = entities.stream().filter(e -> e instanceof Monster).count();
             // Only entities that are Monster instances are counted, against fixed limits of 500
             // and 1000.
             if (monsters > 500) {
@@ -364,9 +368,9 @@ public class LagAnalyzerModule extends AbstractModule {
     public Map<String, int[]> getChunkStats() {
         Map<String, int[]> result = new HashMap<>();
         for (World w : Bukkit.getWorlds()) {
-            org.bukkit.Chunk[] chunks = w.getLoadedChunks();
+            Chunk[] chunks = w.getLoadedChunks();
             int entityTotal = 0, tileTotal = 0;
-            for (org.bukkit.Chunk c : chunks) {
+            for (Chunk c : chunks) {
                 entityTotal += c.getEntities().length;
                 tileTotal += c.getTileEntities().length;
             }
