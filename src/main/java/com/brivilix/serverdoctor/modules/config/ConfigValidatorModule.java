@@ -255,8 +255,7 @@ public class ConfigValidatorModule extends AbstractModule {
             parsed = yaml.load(is);
         } catch (YAMLException e) {
             int line = 0;
-            if (e instanceof MarkedYAMLException) {
-                MarkedYAMLException marked = (MarkedYAMLException) e;
+            if (e instanceof MarkedYAMLException marked) {
                 Mark mark = marked.getProblemMark();
                 // SnakeYAML marks are zero-based, so 1 is added. A missing mark leaves 0, which
                 // means unknown.
@@ -351,8 +350,7 @@ public class ConfigValidatorModule extends AbstractModule {
 
             // Only maps are descended into. A list reaches the value checks below as a single
             // value.
-            if (value instanceof Map) {
-                Map<?, ?> sub = (Map<?, ?>) value;
+            if (value instanceof Map<?, ?> sub) {
                 if (sub.isEmpty()) {
                     int line = findKeyLine(content, key);
                     issues.add(new ConfigIssue(plugin.getName(), file.getPath(), line,
@@ -381,7 +379,7 @@ public class ConfigValidatorModule extends AbstractModule {
 
         // Material
         if ((lowerKey.contains("material") || lowerKey.contains("block") || lowerKey.contains("item"))
-                && value instanceof String && !((String) value).isEmpty()) {
+                && value instanceof String && !strVal.isEmpty()) {
             if (!isMaterial(strVal)) {
                 int line = findKeyLine(content, key);
                 issues.add(new ConfigIssue(plugin.getName(), file.getPath(), line,
