@@ -175,8 +175,7 @@ public final class ServerDoctorPlugin extends JavaPlugin {
             // Wrapped so a webhook failure never stops the enable. The flag defaults to true when
             // the key is absent.
             if (discordWebhookService != null && discordWebhookService.isEnabled()) {
-                boolean notifyStartup = getConfig().getBoolean("discord.notify-on-startup", true);
-                if (notifyStartup) {
+                if (getConfig().getBoolean("discord.notify-on-startup", true)) {
                     String msg = "\uD83D\uDFE2 **Server Doctor started**\n" +
                                  "**Version:** " + getDescription().getVersion() + "\n" +
                                  "**Server:** " + getServer().getName() + " (" + getServer().getMinecraftVersion() + ")\n" +
@@ -196,8 +195,7 @@ public final class ServerDoctorPlugin extends JavaPlugin {
         // the short sleep gives it time to go out.
         try {
             if (discordWebhookService != null && discordWebhookService.isEnabled()) {
-                boolean notifyShutdown = getConfig().getBoolean("discord.notify-on-shutdown", true);
-                if (notifyShutdown) {
+                if (getConfig().getBoolean("discord.notify-on-shutdown", true)) {
                     String msg = "\uD83D\uDD34 **Server Doctor shutting down**\n" +
                                  "**Server:** " + getServer().getName() + "\n" +
                                  "**Online players at shutdown:** " + getServer().getOnlinePlayers().size();

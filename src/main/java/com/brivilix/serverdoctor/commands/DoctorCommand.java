@@ -1,7 +1,6 @@
 package com.brivilix.serverdoctor.commands;
 
 import com.brivilix.serverdoctor.ServerDoctorPlugin;
-import com.brivilix.serverdoctor.models.PluginIssue;
 import com.brivilix.serverdoctor.modules.plugin.PluginDoctorModule;
 
 import java.util.List;
@@ -31,8 +30,7 @@ public class DoctorCommand extends AbstractCommand {
 
         if (args.length > 0 && args[0].equalsIgnoreCase("report")) {
             // Reading the last issues takes no task key, because it starts no background work.
-            List<PluginIssue> last = doctor.getLastIssues();
-            doctor.sendReport(sender, last);
+            doctor.sendReport(sender, doctor.getLastIssues());
             return true;
         }
 

@@ -1,7 +1,6 @@
 package com.brivilix.serverdoctor.commands;
 
 import com.brivilix.serverdoctor.ServerDoctorPlugin;
-import com.brivilix.serverdoctor.models.LagIssue;
 import com.brivilix.serverdoctor.modules.lag.LagAnalyzerModule;
 
 import java.util.List;
@@ -28,8 +27,7 @@ public class LagCommand extends AbstractCommand {
         // none, starts a scan.
         if (args.length > 0 && args[0].equalsIgnoreCase("report")) {
             // Present last report if available
-            List<LagIssue> last = lag.getLastIssues();
-            lag.sendReport(sender, last);
+            lag.sendReport(sender, lag.getLastIssues());
             return true;
         }
         // The key is per sender, so one sender cannot stack scans, while different senders can

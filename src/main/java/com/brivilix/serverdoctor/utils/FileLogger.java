@@ -74,8 +74,7 @@ public class FileLogger {
         // The file is opened in append mode on every call and closed by try-with-resources, which
         // is why close() has nothing to do.
         try (PrintWriter pw = new PrintWriter(new FileWriter(logFile, true))) {
-            String line = "[" + LocalDateTime.now().format(formatter) + "] [" + level + "] " + message;
-            pw.println(line);
+            pw.println("[" + LocalDateTime.now().format(formatter) + "] [" + level + "] " + message);
             if (t != null) t.printStackTrace(pw);
         } catch (IOException e) {
             plugin.getLogger().warning("Failed to write to log file: " + e.getMessage());
@@ -95,9 +94,7 @@ public class FileLogger {
     }
 
     private boolean shouldMirror(String configured, String level) {
-        int configuredOrdinal = severityOrdinal(configured);
-        int levelOrdinal = severityOrdinal(level);
-        return levelOrdinal >= configuredOrdinal;
+        return severityOrdinal(level) >= severityOrdinal(configured);
     }
 
     private int severityOrdinal(String s) {

@@ -5,7 +5,6 @@ import com.brivilix.serverdoctor.models.ServerMetrics;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
-import java.lang.management.RuntimeMXBean;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -83,8 +82,7 @@ public class MetricsCollector {
 
         // Uptime
         try {
-            RuntimeMXBean rtBean = ManagementFactory.getRuntimeMXBean();
-            m.setUptimeMs(rtBean.getUptime());
+            m.setUptimeMs(ManagementFactory.getRuntimeMXBean().getUptime());
         } catch (Throwable t) {
             m.setUptimeMs(0L);
         }

@@ -20,7 +20,6 @@ public class GcCommand extends AbstractCommand {
         // Heap figures are in MiB, since 1048576 = 1024 * 1024; for example 536870912 bytes reads
         // as 512.
         long beforeUsed = (rt.totalMemory() - rt.freeMemory()) / 1048576L;
-        long beforeTotal = rt.totalMemory() / 1048576L;
         long max = rt.maxMemory() / 1048576L;
 
         sender.sendMessage(plugin.getMessageManager().renderRaw("<aqua>Running GC...</aqua>"));

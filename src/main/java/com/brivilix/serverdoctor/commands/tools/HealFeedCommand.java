@@ -27,7 +27,6 @@ public class HealFeedCommand extends AbstractCommand {
     @Override
     protected boolean execute(@NotNull final CommandSender sender, @NotNull final Command command,
                                @NotNull final String label, @NotNull final String[] args) {
-        final String action = heal ? "heal" : "feed";
         final String actionPast = heal ? "healed" : "fed";
 
         if (args.length > 0 && !args[0].equalsIgnoreCase("all")) {

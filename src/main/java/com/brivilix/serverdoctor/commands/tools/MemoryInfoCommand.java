@@ -59,10 +59,7 @@ public class MemoryInfoCommand extends AbstractCommand {
         final List<GarbageCollectorMXBean> gcs = ManagementFactory.getGarbageCollectorMXBeans();
         sender.sendMessage(plugin.getMessageManager().renderRaw("<gray>GC:</gray>"));
         for (final GarbageCollectorMXBean gc : gcs) {
-            final String name = gc.getName();
-            final long count = gc.getCollectionCount();
-            final long time = gc.getCollectionTime();
-            sender.sendMessage(plugin.getMessageManager().renderRaw("<dark_gray>  •</dark_gray> <white>" + name + "</white><gray>: " + count + " collections, " + time + "ms</gray>"));
+            sender.sendMessage(plugin.getMessageManager().renderRaw("<dark_gray>  •</dark_gray> <white>" + gc.getName() + "</white><gray>: " + gc.getCollectionCount() + " collections, " + gc.getCollectionTime() + "ms</gray>"));
         }
 
         return true;

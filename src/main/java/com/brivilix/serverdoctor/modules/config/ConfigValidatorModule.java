@@ -466,8 +466,7 @@ public class ConfigValidatorModule extends AbstractModule {
         if (s == null || s.isEmpty()) return true;
         if (s.startsWith("[")) return true; // bracketed values are accepted as-is
         try {
-            Material m = Material.matchMaterial(s);
-            return m != null;
+            return Material.matchMaterial(s) != null;
         } catch (Throwable t) {
             return false;
         }

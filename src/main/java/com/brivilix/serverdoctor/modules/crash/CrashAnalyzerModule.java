@@ -115,8 +115,7 @@ public class CrashAnalyzerModule extends AbstractModule {
             // slots. A history size of zero or less analyzes nothing.
             if (count >= max) break;
             try {
-                CrashAnalysisResult r = analyzeFile(f);
-                results.add(r);
+                results.add(analyzeFile(f));
                 count++;
             } catch (Throwable t) {
                 plugin.getFileLogger().warn("Failed to analyze " + f.getName() + ": " + t.getMessage());

@@ -249,7 +249,6 @@ public class PluginDoctorModule extends AbstractModule {
         Runtime rt = Runtime.getRuntime();
         for (Plugin p : plugins) {
             String key = p.getName();
-            Long last = lastMemorySample.get(key);
             long now = rt.totalMemory() - rt.freeMemory();
 
             try {
