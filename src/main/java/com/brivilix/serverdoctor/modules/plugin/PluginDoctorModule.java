@@ -253,11 +253,11 @@ public class PluginDoctorModule extends AbstractModule {
 
             try {
                 // Declared method count of the main class serves as a rough proxy for memory impact
-                int listenerCount = p.getClass().getDeclaredMethods().length;
+                int methodCount = p.getClass().getDeclaredMethods().length;
                 // Strictly greater than 50, so 51 methods are flagged and 50 are not.
-                if (listenerCount > 50) {
+                if (methodCount > 50) {
                     issues.add(new PluginIssue(p.getName(), PluginIssue.Type.MEMORY_HEAVY, Severity.INFO,
-                            "Plugin may use significant memory (large class count: " + listenerCount + " methods).",
+                            "Plugin may use significant memory (large class count: " + methodCount + " methods).",
                             "Monitor memory usage. Consider alternatives if memory is constrained.", null));
                 }
             } catch (Throwable ignored) {

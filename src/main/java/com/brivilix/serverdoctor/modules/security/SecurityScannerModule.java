@@ -86,7 +86,7 @@ public class SecurityScannerModule extends AbstractModule {
             boolean rconEnabled = Boolean.parseBoolean(props.getProperty("enable-rcon", "false"));
             if (rconEnabled && cfg.isScanRcon()) {
                 String password = props.getProperty("rcon.password", "");
-                String host = props.getProperty("rcon.port", "25575");
+                String port = props.getProperty("rcon.port", "25575");
                 // This length check and the common-password check can both fire. For example,
                 // "admin" (5 chars) adds an ERROR and a CRITICAL, "12345678" (8 chars) adds only
                 // the CRITICAL, and a missing key ("") adds only the ERROR.
@@ -106,7 +106,7 @@ public class SecurityScannerModule extends AbstractModule {
                 // Added whenever RCON is enabled and RCON scanning is on, regardless of how strong
                 // the password is.
                 issues.add(new SecurityIssue(SecurityIssue.Type.RCON_EXPOSED, Severity.WARN,
-                        "RCON port " + host,
+                        "RCON port " + port,
                         "RCON is enabled. If the port is exposed externally, attackers can brute-force "
                                 + "the password.",
                         "Bind RCON to localhost (server-ip=127.0.0.1) or use a firewall to restrict access."));
