@@ -27,6 +27,8 @@ import org.jetbrains.annotations.NotNull;
 public class GuiManager {
 
     public static final String DASHBOARD_ID = "dashboard";
+    public static final int CONFIRM_SLOT = 11;
+    public static final int CANCEL_SLOT = 15;
 
     private final ServerDoctorPlugin plugin;
     private final Map<UUID, GuiSession> sessions = new HashMap<>();
@@ -182,8 +184,8 @@ public class GuiManager {
             cancel.setItemMeta(ccm);
         }
 
-        inv.setItem(11, confirm);
-        inv.setItem(15, cancel);
+        inv.setItem(CONFIRM_SLOT, confirm);
+        inv.setItem(CANCEL_SLOT, cancel);
         ItemStack filler = createFiller();
         for (int i = 0; i < 27; i++) {
             if (inv.getItem(i) == null) inv.setItem(i, filler);

@@ -20,9 +20,6 @@ import org.bukkit.inventory.InventoryHolder;
  */
 public class GuiListener implements Listener {
 
-    private static final int CONFIRM_SLOT = 11;
-    private static final int CANCEL_SLOT = 15;
-
     private final ServerDoctorPlugin plugin;
 
     public GuiListener(ServerDoctorPlugin plugin) {
@@ -38,10 +35,10 @@ public class GuiListener implements Listener {
 
         if (holder instanceof GuiManager.ConfirmHolder confirm) {
             int slot = event.getRawSlot();
-            if (slot != CONFIRM_SLOT && slot != CANCEL_SLOT) return;
+            if (slot != GuiManager.CONFIRM_SLOT && slot != GuiManager.CANCEL_SLOT) return;
             Bukkit.getScheduler().runTask(plugin, () -> {
                 player.closeInventory();
-                confirm.getCallback().accept(slot == CONFIRM_SLOT);
+                confirm.getCallback().accept(slot == GuiManager.CONFIRM_SLOT);
             });
             return;
         }
