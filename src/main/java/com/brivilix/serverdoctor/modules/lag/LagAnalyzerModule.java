@@ -339,7 +339,7 @@ public class LagAnalyzerModule extends AbstractModule {
             // The closing tag is the opening tag with its brackets stripped. For example, "<gold>"
             // closes as "</gold>".
             sender.sendMessage(plugin.getMessageManager().renderRaw(
-                    color + "• [" + issue.getSeverity() + "] " + issue.getType() + "</" + (color.equals("<red>") ? "red" : color.replace("<","").replace(">","")) + "> <white>" + issue.getDescription() + "</white>"
+                    color + "• [" + issue.getSeverity() + "] " + issue.getType() + "</" + color.replace("<","").replace(">","") + "> <white>" + issue.getDescription() + "</white>"
             ));
             sender.sendMessage(plugin.getMessageManager().renderRaw(
                     "<gray>  Impact: " + issue.getImpact() + "</gray>"));
