@@ -153,8 +153,8 @@ public class CrashAnalyzerModule extends AbstractModule {
             return sb.toString();
         }
         sb.append("🚨 **Found ").append(results.size()).append(" crash report(s)**\n\n");
-        // At most 8 reports go into the webhook text. With 11 results, line 160 adds "... and 3
-        // more report(s)".
+        // At most 8 reports go into the webhook text. With 11 results, the line after the loop adds
+        // "... and 3 more report(s)".
         for (int i = 0; i < Math.min(8, results.size()); i++) {
             CrashAnalysisResult r = results.get(i);
             sb.append("**").append(i + 1).append(". ").append(r.getCrashFileName()).append("**\n");
